@@ -1,0 +1,1339 @@
+/*
+ * Holds a fixed table that maps string keys to double values, and answers lookups by exact key,
+ * returning 3.0 for any key the table lacks. The table is filled once in the class's static
+ * initializer, and no code here writes to it afterwards, so every call to seconds reads the same
+ * 1200 entries. The keys fall into families: a few stand-alone "phrases/" keys, the numbered
+ * "phrases/duration_N" keys for N from 1 to 180, the numbered "phrases/km_N" keys for N from 1 to
+ * 999, two "start_" keys, and "num_" keys for the ten digits plus five word keys. Callers must
+ * build key strings that match these character for character, because nothing normalizes them.
+ */
+package cn.zalleno.mapsdk.internal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * All behaviour lives in static members, so callers use NavigationSummaryAudioTimings.seconds(key)
+ * directly. An instance, which the implicit public constructor still allows, carries no state of
+ * its own and reaches nothing the static method does not.
+ */
+public final class NavigationSummaryAudioTimings {
+    /**
+     * Keyed by the exact string passed to seconds. The final modifier fixes only the reference;
+     * the HashMap stays mutable and is written only by the static block below. With 1200 distinct
+     * keys, a default HashMap resizes several times while filling and ends with 2048 buckets,
+     * because 1200 exceeds 0.75 × 1024. This happens once, at class initialization. Values must
+     * stay non-null: seconds unboxes the Double it gets back, so a null value would throw
+     * NullPointerException.
+     */
+    private static final Map<String, Double> TIMES = new HashMap<>();
+
+    static {
+        // A stand-alone key outside the numbered families. seconds("phrases/begin") returns 1.78,
+        // while seconds("phrases/Begin") returns the 3.0 default, because String keys in a HashMap
+        // match case-sensitively.
+        TIMES.put("phrases/begin", 1.78D);
+        // This key, phrases/kilometers (0.66) and phrases/duration_intro (1.01) all sit below
+        // every numbered phrases/ entry, and the numbered entries never go under 1.45. A value
+        // below 1.45 under a phrases/ key therefore belongs to one of these stand-alone keys.
+        TIMES.put("phrases/total", 0.68D);
+        // First of the numbered phrases/duration_N family, which covers every integer N from 1
+        // through 180 with no gaps and has no entry for 0. A caller that formats an int into this
+        // key gets a stored value only inside that range. N = 0 or N = 181 yields the 3.0 default,
+        // and so does a zero-padded form such as "phrases/duration_01", because the suffix must
+        // match plain decimal digits exactly.
+        TIMES.put("phrases/duration_1", 1.45D);
+        TIMES.put("phrases/duration_2", 1.59D);
+        TIMES.put("phrases/duration_3", 1.6D);
+        TIMES.put("phrases/duration_4", 1.61D);
+        TIMES.put("phrases/duration_5", 1.56D);
+        TIMES.put("phrases/duration_6", 1.62D);
+        TIMES.put("phrases/duration_7", 1.62D);
+        TIMES.put("phrases/duration_8", 1.57D);
+        TIMES.put("phrases/duration_9", 1.59D);
+        // duration_10 is 1.63, just above duration_9 at 1.59, while duration_11 jumps to 1.77.
+        // Neighbouring values move in both directions, so each N must be looked up under its own
+        // key rather than estimated from nearby entries.
+        TIMES.put("phrases/duration_10", 1.63D);
+        TIMES.put("phrases/duration_11", 1.77D);
+        TIMES.put("phrases/duration_12", 1.74D);
+        TIMES.put("phrases/duration_13", 1.88D);
+        TIMES.put("phrases/duration_14", 1.86D);
+        TIMES.put("phrases/duration_15", 1.77D);
+        TIMES.put("phrases/duration_16", 1.81D);
+        TIMES.put("phrases/duration_17", 1.85D);
+        TIMES.put("phrases/duration_18", 1.8D);
+        TIMES.put("phrases/duration_19", 1.82D);
+        TIMES.put("phrases/duration_20", 1.73D);
+        TIMES.put("phrases/duration_21", 1.9D);
+        TIMES.put("phrases/duration_22", 1.86D);
+        TIMES.put("phrases/duration_23", 1.93D);
+        TIMES.put("phrases/duration_24", 1.95D);
+        TIMES.put("phrases/duration_25", 1.9D);
+        TIMES.put("phrases/duration_26", 1.9D);
+        TIMES.put("phrases/duration_27", 1.93D);
+        TIMES.put("phrases/duration_28", 1.94D);
+        TIMES.put("phrases/duration_29", 1.9D);
+        TIMES.put("phrases/duration_30", 1.81D);
+        TIMES.put("phrases/duration_31", 1.98D);
+        TIMES.put("phrases/duration_32", 1.93D);
+        TIMES.put("phrases/duration_33", 2.0D);
+        TIMES.put("phrases/duration_34", 2.04D);
+        TIMES.put("phrases/duration_35", 1.97D);
+        TIMES.put("phrases/duration_36", 1.97D);
+        TIMES.put("phrases/duration_37", 2.0D);
+        TIMES.put("phrases/duration_38", 2.0D);
+        TIMES.put("phrases/duration_39", 1.95D);
+        TIMES.put("phrases/duration_40", 1.8D);
+        TIMES.put("phrases/duration_41", 1.95D);
+        TIMES.put("phrases/duration_42", 1.91D);
+        TIMES.put("phrases/duration_43", 1.99D);
+        TIMES.put("phrases/duration_44", 2.0D);
+        TIMES.put("phrases/duration_45", 1.96D);
+        TIMES.put("phrases/duration_46", 1.95D);
+        TIMES.put("phrases/duration_47", 1.98D);
+        TIMES.put("phrases/duration_48", 1.99D);
+        TIMES.put("phrases/duration_49", 1.97D);
+        // duration_50 at 1.72 sits below both duration_49 (1.97) and duration_51 (1.84). Drops
+        // like this are part of the table, so an edit that "smooths" the sequence would change
+        // what seconds returns for those keys.
+        TIMES.put("phrases/duration_50", 1.72D);
+        TIMES.put("phrases/duration_51", 1.84D);
+        TIMES.put("phrases/duration_52", 1.81D);
+        TIMES.put("phrases/duration_53", 1.92D);
+        TIMES.put("phrases/duration_54", 1.94D);
+        TIMES.put("phrases/duration_55", 1.91D);
+        TIMES.put("phrases/duration_56", 1.88D);
+        TIMES.put("phrases/duration_57", 1.91D);
+        TIMES.put("phrases/duration_58", 1.93D);
+        TIMES.put("phrases/duration_59", 1.9D);
+        // duration_60 at 1.59 lies between duration_59 (1.9) and duration_61 (1.97), a fall of
+        // 0.31 followed by a rise of 0.38. The value for duration_60 is therefore not the average
+        // of its neighbours.
+        TIMES.put("phrases/duration_60", 1.59D);
+        TIMES.put("phrases/duration_61", 1.97D);
+        TIMES.put("phrases/duration_62", 2.14D);
+        TIMES.put("phrases/duration_63", 2.1D);
+        TIMES.put("phrases/duration_64", 2.1D);
+        TIMES.put("phrases/duration_65", 2.1D);
+        TIMES.put("phrases/duration_66", 2.05D);
+        TIMES.put("phrases/duration_67", 2.13D);
+        TIMES.put("phrases/duration_68", 2.06D);
+        TIMES.put("phrases/duration_69", 2.11D);
+        TIMES.put("phrases/duration_70", 2.13D);
+        TIMES.put("phrases/duration_71", 2.33D);
+        TIMES.put("phrases/duration_72", 2.3D);
+        TIMES.put("phrases/duration_73", 2.45D);
+        TIMES.put("phrases/duration_74", 2.41D);
+        TIMES.put("phrases/duration_75", 2.32D);
+        TIMES.put("phrases/duration_76", 2.31D);
+        TIMES.put("phrases/duration_77", 2.37D);
+        TIMES.put("phrases/duration_78", 2.34D);
+        TIMES.put("phrases/duration_79", 2.36D);
+        TIMES.put("phrases/duration_80", 2.28D);
+        TIMES.put("phrases/duration_81", 2.48D);
+        TIMES.put("phrases/duration_82", 2.42D);
+        TIMES.put("phrases/duration_83", 2.53D);
+        TIMES.put("phrases/duration_84", 2.51D);
+        TIMES.put("phrases/duration_85", 2.49D);
+        TIMES.put("phrases/duration_86", 2.45D);
+        TIMES.put("phrases/duration_87", 2.53D);
+        TIMES.put("phrases/duration_88", 2.51D);
+        TIMES.put("phrases/duration_89", 2.49D);
+        TIMES.put("phrases/duration_90", 2.33D);
+        TIMES.put("phrases/duration_91", 2.54D);
+        TIMES.put("phrases/duration_92", 2.48D);
+        TIMES.put("phrases/duration_93", 2.58D);
+        TIMES.put("phrases/duration_94", 2.6D);
+        TIMES.put("phrases/duration_95", 2.52D);
+        TIMES.put("phrases/duration_96", 2.55D);
+        TIMES.put("phrases/duration_97", 2.56D);
+        TIMES.put("phrases/duration_98", 2.56D);
+        TIMES.put("phrases/duration_99", 2.53D);
+        // duration_100 is 2.32, lower than duration_99 (2.53) and duration_101 (2.51). From about
+        // duration_71 onward most entries stay above 2.3, so a result near 1.5 for an N in this
+        // range would point to a wrong key rather than to this table.
+        TIMES.put("phrases/duration_100", 2.32D);
+        TIMES.put("phrases/duration_101", 2.51D);
+        TIMES.put("phrases/duration_102", 2.46D);
+        TIMES.put("phrases/duration_103", 2.57D);
+        TIMES.put("phrases/duration_104", 2.58D);
+        TIMES.put("phrases/duration_105", 2.58D);
+        TIMES.put("phrases/duration_106", 2.56D);
+        TIMES.put("phrases/duration_107", 2.56D);
+        TIMES.put("phrases/duration_108", 2.55D);
+        TIMES.put("phrases/duration_109", 2.57D);
+        TIMES.put("phrases/duration_110", 2.33D);
+        TIMES.put("phrases/duration_111", 2.47D);
+        TIMES.put("phrases/duration_112", 2.41D);
+        TIMES.put("phrases/duration_113", 2.54D);
+        TIMES.put("phrases/duration_114", 2.54D);
+        TIMES.put("phrases/duration_115", 2.49D);
+        TIMES.put("phrases/duration_116", 2.47D);
+        TIMES.put("phrases/duration_117", 2.54D);
+        TIMES.put("phrases/duration_118", 2.55D);
+        TIMES.put("phrases/duration_119", 2.56D);
+        // duration_120 is 1.69, while duration_119 is 2.56 and duration_121 is 2.11. This drop of
+        // 0.87 is the second largest between adjacent keys in this family; only the step into
+        // duration_180 is larger.
+        TIMES.put("phrases/duration_120", 1.69D);
+        TIMES.put("phrases/duration_121", 2.11D);
+        TIMES.put("phrases/duration_122", 2.22D);
+        TIMES.put("phrases/duration_123", 2.24D);
+        TIMES.put("phrases/duration_124", 2.24D);
+        TIMES.put("phrases/duration_125", 2.2D);
+        TIMES.put("phrases/duration_126", 2.17D);
+        TIMES.put("phrases/duration_127", 2.23D);
+        TIMES.put("phrases/duration_128", 2.16D);
+        TIMES.put("phrases/duration_129", 2.24D);
+        TIMES.put("phrases/duration_130", 2.26D);
+        TIMES.put("phrases/duration_131", 2.41D);
+        TIMES.put("phrases/duration_132", 2.42D);
+        TIMES.put("phrases/duration_133", 2.47D);
+        TIMES.put("phrases/duration_134", 2.51D);
+        TIMES.put("phrases/duration_135", 2.44D);
+        TIMES.put("phrases/duration_136", 2.44D);
+        TIMES.put("phrases/duration_137", 2.49D);
+        TIMES.put("phrases/duration_138", 2.47D);
+        TIMES.put("phrases/duration_139", 2.48D);
+        TIMES.put("phrases/duration_140", 2.38D);
+        TIMES.put("phrases/duration_141", 2.6D);
+        TIMES.put("phrases/duration_142", 2.58D);
+        TIMES.put("phrases/duration_143", 2.67D);
+        TIMES.put("phrases/duration_144", 2.67D);
+        TIMES.put("phrases/duration_145", 2.59D);
+        TIMES.put("phrases/duration_146", 2.6D);
+        TIMES.put("phrases/duration_147", 2.65D);
+        TIMES.put("phrases/duration_148", 2.66D);
+        TIMES.put("phrases/duration_149", 2.64D);
+        TIMES.put("phrases/duration_150", 2.45D);
+        TIMES.put("phrases/duration_151", 2.63D);
+        TIMES.put("phrases/duration_152", 2.62D);
+        // duration_153 is one of three entries at 2.71, with duration_154 and duration_157, the
+        // highest values in the whole table. The 3.0 default is still above them, so a key that
+        // misses always returns more than any key that hits.
+        TIMES.put("phrases/duration_153", 2.71D);
+        TIMES.put("phrases/duration_154", 2.71D);
+        TIMES.put("phrases/duration_155", 2.63D);
+        TIMES.put("phrases/duration_156", 2.68D);
+        TIMES.put("phrases/duration_157", 2.71D);
+        TIMES.put("phrases/duration_158", 2.69D);
+        TIMES.put("phrases/duration_159", 2.67D);
+        TIMES.put("phrases/duration_160", 2.43D);
+        TIMES.put("phrases/duration_161", 2.61D);
+        TIMES.put("phrases/duration_162", 2.56D);
+        TIMES.put("phrases/duration_163", 2.65D);
+        TIMES.put("phrases/duration_164", 2.66D);
+        TIMES.put("phrases/duration_165", 2.65D);
+        TIMES.put("phrases/duration_166", 2.66D);
+        TIMES.put("phrases/duration_167", 2.66D);
+        TIMES.put("phrases/duration_168", 2.66D);
+        TIMES.put("phrases/duration_169", 2.67D);
+        TIMES.put("phrases/duration_170", 2.42D);
+        TIMES.put("phrases/duration_171", 2.58D);
+        TIMES.put("phrases/duration_172", 2.51D);
+        TIMES.put("phrases/duration_173", 2.6D);
+        TIMES.put("phrases/duration_174", 2.63D);
+        TIMES.put("phrases/duration_175", 2.58D);
+        TIMES.put("phrases/duration_176", 2.57D);
+        TIMES.put("phrases/duration_177", 2.62D);
+        TIMES.put("phrases/duration_178", 2.6D);
+        TIMES.put("phrases/duration_179", 2.64D);
+        // Last numbered duration entry. duration_180 at 1.65 follows duration_179 at 2.64, a drop
+        // of 0.99 and the largest between neighbouring keys in this family. "phrases/duration_181"
+        // and any larger N fall back to 3.0.
+        TIMES.put("phrases/duration_180", 1.65D);
+        // Carries the phrases/duration_ prefix but no number, so formatting an int into the
+        // duration key can never reach it. Callers must ask for this exact string, which returns
+        // 1.01.
+        TIMES.put("phrases/duration_intro", 1.01D);
+        // Separate from the numbered phrases/km_N keys. seconds("phrases/kilometers") gives 0.66,
+        // while seconds("phrases/km") gives the 3.0 default because no such key exists.
+        TIMES.put("phrases/kilometers", 0.66D);
+        // These two keys carry no phrases/ prefix, unlike their neighbours, so a caller cannot add
+        // the prefix to every key. seconds("start_hours") returns 0.78, but
+        // seconds("phrases/start_hours") returns 3.0.
+        TIMES.put("start_hours", 0.78D);
+        TIMES.put("start_minutes", 0.63D);
+        // First of the phrases/km_N family, present for every integer N from 1 through 999 with no
+        // gaps. km_0 and km_1000 are absent and return 3.0, and N must be written without leading
+        // zeros, signs or digit separators. Across the family the values stay between 1.58 (km_50,
+        // km_51 and km_52) and 2.13 (km_333 and km_339).
+        TIMES.put("phrases/km_1", 1.64D);
+        TIMES.put("phrases/km_2", 1.68D);
+        TIMES.put("phrases/km_3", 1.72D);
+        TIMES.put("phrases/km_4", 1.67D);
+        TIMES.put("phrases/km_5", 1.69D);
+        TIMES.put("phrases/km_6", 1.71D);
+        TIMES.put("phrases/km_7", 1.69D);
+        TIMES.put("phrases/km_8", 1.72D);
+        TIMES.put("phrases/km_9", 1.73D);
+        // From km_1 to km_109 every value lies between 1.58 and 1.76, lower than almost every
+        // later km entry. For example km_10 is 1.62, while the top of this run is 1.76 at km_33
+        // and km_39.
+        TIMES.put("phrases/km_10", 1.62D);
+        TIMES.put("phrases/km_11", 1.6D);
+        TIMES.put("phrases/km_12", 1.59D);
+        TIMES.put("phrases/km_13", 1.66D);
+        TIMES.put("phrases/km_14", 1.63D);
+        TIMES.put("phrases/km_15", 1.64D);
+        TIMES.put("phrases/km_16", 1.62D);
+        TIMES.put("phrases/km_17", 1.66D);
+        TIMES.put("phrases/km_18", 1.64D);
+        TIMES.put("phrases/km_19", 1.67D);
+        TIMES.put("phrases/km_20", 1.69D);
+        TIMES.put("phrases/km_21", 1.68D);
+        TIMES.put("phrases/km_22", 1.66D);
+        TIMES.put("phrases/km_23", 1.72D);
+        TIMES.put("phrases/km_24", 1.69D);
+        TIMES.put("phrases/km_25", 1.69D);
+        TIMES.put("phrases/km_26", 1.69D);
+        TIMES.put("phrases/km_27", 1.74D);
+        TIMES.put("phrases/km_28", 1.71D);
+        TIMES.put("phrases/km_29", 1.75D);
+        TIMES.put("phrases/km_30", 1.71D);
+        TIMES.put("phrases/km_31", 1.68D);
+        TIMES.put("phrases/km_32", 1.71D);
+        TIMES.put("phrases/km_33", 1.76D);
+        TIMES.put("phrases/km_34", 1.72D);
+        TIMES.put("phrases/km_35", 1.73D);
+        TIMES.put("phrases/km_36", 1.72D);
+        TIMES.put("phrases/km_37", 1.73D);
+        TIMES.put("phrases/km_38", 1.74D);
+        TIMES.put("phrases/km_39", 1.76D);
+        TIMES.put("phrases/km_40", 1.63D);
+        TIMES.put("phrases/km_41", 1.64D);
+        TIMES.put("phrases/km_42", 1.64D);
+        TIMES.put("phrases/km_43", 1.68D);
+        TIMES.put("phrases/km_44", 1.67D);
+        TIMES.put("phrases/km_45", 1.64D);
+        TIMES.put("phrases/km_46", 1.66D);
+        TIMES.put("phrases/km_47", 1.68D);
+        TIMES.put("phrases/km_48", 1.68D);
+        TIMES.put("phrases/km_49", 1.7D);
+        TIMES.put("phrases/km_50", 1.58D);
+        TIMES.put("phrases/km_51", 1.58D);
+        TIMES.put("phrases/km_52", 1.58D);
+        TIMES.put("phrases/km_53", 1.63D);
+        TIMES.put("phrases/km_54", 1.63D);
+        TIMES.put("phrases/km_55", 1.63D);
+        TIMES.put("phrases/km_56", 1.6D);
+        TIMES.put("phrases/km_57", 1.64D);
+        TIMES.put("phrases/km_58", 1.61D);
+        TIMES.put("phrases/km_59", 1.64D);
+        TIMES.put("phrases/km_60", 1.64D);
+        TIMES.put("phrases/km_61", 1.6D);
+        TIMES.put("phrases/km_62", 1.62D);
+        TIMES.put("phrases/km_63", 1.66D);
+        TIMES.put("phrases/km_64", 1.64D);
+        TIMES.put("phrases/km_65", 1.65D);
+        TIMES.put("phrases/km_66", 1.6D);
+        TIMES.put("phrases/km_67", 1.67D);
+        TIMES.put("phrases/km_68", 1.64D);
+        TIMES.put("phrases/km_69", 1.69D);
+        TIMES.put("phrases/km_70", 1.65D);
+        TIMES.put("phrases/km_71", 1.61D);
+        TIMES.put("phrases/km_72", 1.63D);
+        TIMES.put("phrases/km_73", 1.67D);
+        TIMES.put("phrases/km_74", 1.65D);
+        TIMES.put("phrases/km_75", 1.65D);
+        TIMES.put("phrases/km_76", 1.63D);
+        TIMES.put("phrases/km_77", 1.68D);
+        TIMES.put("phrases/km_78", 1.64D);
+        TIMES.put("phrases/km_79", 1.7D);
+        TIMES.put("phrases/km_80", 1.71D);
+        TIMES.put("phrases/km_81", 1.65D);
+        TIMES.put("phrases/km_82", 1.68D);
+        TIMES.put("phrases/km_83", 1.72D);
+        TIMES.put("phrases/km_84", 1.67D);
+        TIMES.put("phrases/km_85", 1.68D);
+        TIMES.put("phrases/km_86", 1.63D);
+        TIMES.put("phrases/km_87", 1.7D);
+        TIMES.put("phrases/km_88", 1.71D);
+        TIMES.put("phrases/km_89", 1.72D);
+        TIMES.put("phrases/km_90", 1.63D);
+        TIMES.put("phrases/km_91", 1.61D);
+        TIMES.put("phrases/km_92", 1.64D);
+        TIMES.put("phrases/km_93", 1.68D);
+        TIMES.put("phrases/km_94", 1.64D);
+        TIMES.put("phrases/km_95", 1.66D);
+        TIMES.put("phrases/km_96", 1.63D);
+        TIMES.put("phrases/km_97", 1.67D);
+        TIMES.put("phrases/km_98", 1.63D);
+        TIMES.put("phrases/km_99", 1.7D);
+        TIMES.put("phrases/km_100", 1.71D);
+        TIMES.put("phrases/km_101", 1.64D);
+        TIMES.put("phrases/km_102", 1.65D);
+        TIMES.put("phrases/km_103", 1.69D);
+        TIMES.put("phrases/km_104", 1.67D);
+        TIMES.put("phrases/km_105", 1.66D);
+        TIMES.put("phrases/km_106", 1.66D);
+        TIMES.put("phrases/km_107", 1.7D);
+        TIMES.put("phrases/km_108", 1.69D);
+        TIMES.put("phrases/km_109", 1.69D);
+        // The family steps up here. km_109 is 1.69 but km_110 is 1.8, and from km_110 through
+        // km_209 the values run from 1.79 (km_112, km_126) to 1.95 (km_139).
+        TIMES.put("phrases/km_110", 1.8D);
+        TIMES.put("phrases/km_111", 1.8D);
+        TIMES.put("phrases/km_112", 1.79D);
+        TIMES.put("phrases/km_113", 1.84D);
+        TIMES.put("phrases/km_114", 1.84D);
+        TIMES.put("phrases/km_115", 1.85D);
+        TIMES.put("phrases/km_116", 1.8D);
+        TIMES.put("phrases/km_117", 1.87D);
+        TIMES.put("phrases/km_118", 1.81D);
+        TIMES.put("phrases/km_119", 1.87D);
+        TIMES.put("phrases/km_120", 1.83D);
+        TIMES.put("phrases/km_121", 1.8D);
+        TIMES.put("phrases/km_122", 1.81D);
+        TIMES.put("phrases/km_123", 1.83D);
+        TIMES.put("phrases/km_124", 1.81D);
+        TIMES.put("phrases/km_125", 1.82D);
+        TIMES.put("phrases/km_126", 1.79D);
+        TIMES.put("phrases/km_127", 1.84D);
+        TIMES.put("phrases/km_128", 1.83D);
+        TIMES.put("phrases/km_129", 1.87D);
+        TIMES.put("phrases/km_130", 1.9D);
+        TIMES.put("phrases/km_131", 1.88D);
+        TIMES.put("phrases/km_132", 1.89D);
+        TIMES.put("phrases/km_133", 1.93D);
+        TIMES.put("phrases/km_134", 1.92D);
+        TIMES.put("phrases/km_135", 1.91D);
+        TIMES.put("phrases/km_136", 1.92D);
+        TIMES.put("phrases/km_137", 1.92D);
+        TIMES.put("phrases/km_138", 1.92D);
+        TIMES.put("phrases/km_139", 1.95D);
+        TIMES.put("phrases/km_140", 1.9D);
+        TIMES.put("phrases/km_141", 1.85D);
+        TIMES.put("phrases/km_142", 1.85D);
+        TIMES.put("phrases/km_143", 1.91D);
+        TIMES.put("phrases/km_144", 1.9D);
+        TIMES.put("phrases/km_145", 1.89D);
+        TIMES.put("phrases/km_146", 1.89D);
+        TIMES.put("phrases/km_147", 1.91D);
+        TIMES.put("phrases/km_148", 1.89D);
+        TIMES.put("phrases/km_149", 1.91D);
+        TIMES.put("phrases/km_150", 1.84D);
+        TIMES.put("phrases/km_151", 1.82D);
+        TIMES.put("phrases/km_152", 1.81D);
+        TIMES.put("phrases/km_153", 1.86D);
+        TIMES.put("phrases/km_154", 1.84D);
+        TIMES.put("phrases/km_155", 1.84D);
+        TIMES.put("phrases/km_156", 1.84D);
+        TIMES.put("phrases/km_157", 1.84D);
+        TIMES.put("phrases/km_158", 1.83D);
+        TIMES.put("phrases/km_159", 1.87D);
+        TIMES.put("phrases/km_160", 1.85D);
+        TIMES.put("phrases/km_161", 1.81D);
+        TIMES.put("phrases/km_162", 1.85D);
+        TIMES.put("phrases/km_163", 1.9D);
+        TIMES.put("phrases/km_164", 1.85D);
+        TIMES.put("phrases/km_165", 1.87D);
+        TIMES.put("phrases/km_166", 1.83D);
+        TIMES.put("phrases/km_167", 1.84D);
+        TIMES.put("phrases/km_168", 1.86D);
+        TIMES.put("phrases/km_169", 1.92D);
+        TIMES.put("phrases/km_170", 1.85D);
+        TIMES.put("phrases/km_171", 1.85D);
+        TIMES.put("phrases/km_172", 1.84D);
+        TIMES.put("phrases/km_173", 1.88D);
+        TIMES.put("phrases/km_174", 1.87D);
+        TIMES.put("phrases/km_175", 1.85D);
+        TIMES.put("phrases/km_176", 1.87D);
+        TIMES.put("phrases/km_177", 1.89D);
+        TIMES.put("phrases/km_178", 1.87D);
+        TIMES.put("phrases/km_179", 1.9D);
+        TIMES.put("phrases/km_180", 1.85D);
+        TIMES.put("phrases/km_181", 1.83D);
+        TIMES.put("phrases/km_182", 1.85D);
+        TIMES.put("phrases/km_183", 1.88D);
+        TIMES.put("phrases/km_184", 1.86D);
+        TIMES.put("phrases/km_185", 1.87D);
+        TIMES.put("phrases/km_186", 1.84D);
+        TIMES.put("phrases/km_187", 1.89D);
+        TIMES.put("phrases/km_188", 1.86D);
+        TIMES.put("phrases/km_189", 1.93D);
+        TIMES.put("phrases/km_190", 1.89D);
+        TIMES.put("phrases/km_191", 1.85D);
+        TIMES.put("phrases/km_192", 1.88D);
+        TIMES.put("phrases/km_193", 1.92D);
+        TIMES.put("phrases/km_194", 1.89D);
+        TIMES.put("phrases/km_195", 1.85D);
+        TIMES.put("phrases/km_196", 1.84D);
+        TIMES.put("phrases/km_197", 1.88D);
+        TIMES.put("phrases/km_198", 1.89D);
+        TIMES.put("phrases/km_199", 1.93D);
+        TIMES.put("phrases/km_200", 1.85D);
+        TIMES.put("phrases/km_201", 1.84D);
+        TIMES.put("phrases/km_202", 1.85D);
+        TIMES.put("phrases/km_203", 1.88D);
+        TIMES.put("phrases/km_204", 1.85D);
+        TIMES.put("phrases/km_205", 1.85D);
+        TIMES.put("phrases/km_206", 1.84D);
+        TIMES.put("phrases/km_207", 1.88D);
+        TIMES.put("phrases/km_208", 1.86D);
+        TIMES.put("phrases/km_209", 1.88D);
+        // A second step up: km_209 is 1.88 and km_210 is 2D. The literal 2D is the same double as
+        // 2.0D or 2.00D, so the mix of spellings in this table has no effect on the stored values.
+        // From km_210 through km_299 the values stay between 1.95 and 2.09.
+        TIMES.put("phrases/km_210", 2D);
+        TIMES.put("phrases/km_211", 1.98D);
+        TIMES.put("phrases/km_212", 1.95D);
+        TIMES.put("phrases/km_213", 2.04D);
+        TIMES.put("phrases/km_214", 1.99D);
+        TIMES.put("phrases/km_215", 2.02D);
+        TIMES.put("phrases/km_216", 2.01D);
+        TIMES.put("phrases/km_217", 2.02D);
+        TIMES.put("phrases/km_218", 2.02D);
+        TIMES.put("phrases/km_219", 2.06D);
+        TIMES.put("phrases/km_220", 2.01D);
+        TIMES.put("phrases/km_221", 2D);
+        TIMES.put("phrases/km_222", 1.98D);
+        TIMES.put("phrases/km_223", 2.04D);
+        TIMES.put("phrases/km_224", 2.01D);
+        TIMES.put("phrases/km_225", 2.04D);
+        TIMES.put("phrases/km_226", 1.98D);
+        TIMES.put("phrases/km_227", 2.03D);
+        TIMES.put("phrases/km_228", 2D);
+        TIMES.put("phrases/km_229", 2.05D);
+        TIMES.put("phrases/km_230", 2.02D);
+        TIMES.put("phrases/km_231", 2.03D);
+        TIMES.put("phrases/km_232", 2.02D);
+        TIMES.put("phrases/km_233", 2.09D);
+        TIMES.put("phrases/km_234", 2.08D);
+        TIMES.put("phrases/km_235", 2.04D);
+        TIMES.put("phrases/km_236", 2.05D);
+        TIMES.put("phrases/km_237", 2.06D);
+        TIMES.put("phrases/km_238", 2.05D);
+        TIMES.put("phrases/km_239", 2.08D);
+        TIMES.put("phrases/km_240", 2.03D);
+        TIMES.put("phrases/km_241", 2.03D);
+        TIMES.put("phrases/km_242", 1.99D);
+        TIMES.put("phrases/km_243", 2.06D);
+        TIMES.put("phrases/km_244", 2.05D);
+        TIMES.put("phrases/km_245", 2.04D);
+        TIMES.put("phrases/km_246", 2.04D);
+        TIMES.put("phrases/km_247", 2.06D);
+        TIMES.put("phrases/km_248", 2.04D);
+        TIMES.put("phrases/km_249", 2.08D);
+        TIMES.put("phrases/km_250", 2.04D);
+        TIMES.put("phrases/km_251", 2.01D);
+        TIMES.put("phrases/km_252", 2.01D);
+        TIMES.put("phrases/km_253", 2.07D);
+        TIMES.put("phrases/km_254", 2.03D);
+        TIMES.put("phrases/km_255", 2.03D);
+        TIMES.put("phrases/km_256", 2.04D);
+        TIMES.put("phrases/km_257", 2.05D);
+        TIMES.put("phrases/km_258", 2.04D);
+        TIMES.put("phrases/km_259", 2.09D);
+        TIMES.put("phrases/km_260", 2.01D);
+        TIMES.put("phrases/km_261", 1.99D);
+        TIMES.put("phrases/km_262", 1.99D);
+        TIMES.put("phrases/km_263", 2.04D);
+        TIMES.put("phrases/km_264", 2.05D);
+        TIMES.put("phrases/km_265", 2.04D);
+        TIMES.put("phrases/km_266", 2.03D);
+        TIMES.put("phrases/km_267", 2.04D);
+        TIMES.put("phrases/km_268", 2.01D);
+        TIMES.put("phrases/km_269", 2.08D);
+        TIMES.put("phrases/km_270", 2.01D);
+        TIMES.put("phrases/km_271", 2D);
+        TIMES.put("phrases/km_272", 2D);
+        TIMES.put("phrases/km_273", 2.05D);
+        TIMES.put("phrases/km_274", 2.04D);
+        TIMES.put("phrases/km_275", 2.02D);
+        TIMES.put("phrases/km_276", 2.02D);
+        TIMES.put("phrases/km_277", 2.03D);
+        TIMES.put("phrases/km_278", 2.04D);
+        TIMES.put("phrases/km_279", 2.05D);
+        TIMES.put("phrases/km_280", 2.04D);
+        TIMES.put("phrases/km_281", 2.01D);
+        TIMES.put("phrases/km_282", 2.02D);
+        TIMES.put("phrases/km_283", 2.05D);
+        TIMES.put("phrases/km_284", 2.07D);
+        TIMES.put("phrases/km_285", 2.03D);
+        TIMES.put("phrases/km_286", 2.05D);
+        TIMES.put("phrases/km_287", 2.05D);
+        TIMES.put("phrases/km_288", 2.05D);
+        TIMES.put("phrases/km_289", 2.08D);
+        TIMES.put("phrases/km_290", 2.01D);
+        TIMES.put("phrases/km_291", 1.98D);
+        TIMES.put("phrases/km_292", 2.02D);
+        TIMES.put("phrases/km_293", 2.05D);
+        TIMES.put("phrases/km_294", 2.03D);
+        TIMES.put("phrases/km_295", 2.03D);
+        TIMES.put("phrases/km_296", 2D);
+        TIMES.put("phrases/km_297", 2.04D);
+        TIMES.put("phrases/km_298", 2.03D);
+        TIMES.put("phrases/km_299", 2.09D);
+        // Values fall back at each hundred: km_299 is 2.09 and km_300 is 1.88, then climb again at
+        // km_310 (2.05). The same shape repeats at km_400 (1.87 after 2.08), km_500 (1.79 after
+        // 2.08), km_600 (1.83 after 2.02), km_700 (1.85 after 2.05), km_800 (1.88 after 2.07) and
+        // km_900 (1.84 after 2.07). No simple formula in N reproduces the table, so only the
+        // lookup gives the right value.
+        TIMES.put("phrases/km_300", 1.88D);
+        TIMES.put("phrases/km_301", 1.87D);
+        TIMES.put("phrases/km_302", 1.87D);
+        TIMES.put("phrases/km_303", 1.92D);
+        TIMES.put("phrases/km_304", 1.92D);
+        TIMES.put("phrases/km_305", 1.9D);
+        TIMES.put("phrases/km_306", 1.89D);
+        TIMES.put("phrases/km_307", 1.92D);
+        TIMES.put("phrases/km_308", 1.9D);
+        TIMES.put("phrases/km_309", 1.93D);
+        TIMES.put("phrases/km_310", 2.05D);
+        TIMES.put("phrases/km_311", 2D);
+        TIMES.put("phrases/km_312", 1.96D);
+        TIMES.put("phrases/km_313", 2.04D);
+        TIMES.put("phrases/km_314", 2.03D);
+        TIMES.put("phrases/km_315", 2.03D);
+        TIMES.put("phrases/km_316", 2D);
+        TIMES.put("phrases/km_317", 2.05D);
+        TIMES.put("phrases/km_318", 2.05D);
+        TIMES.put("phrases/km_319", 2.05D);
+        TIMES.put("phrases/km_320", 2.06D);
+        TIMES.put("phrases/km_321", 2.03D);
+        TIMES.put("phrases/km_322", 2.03D);
+        TIMES.put("phrases/km_323", 2.09D);
+        TIMES.put("phrases/km_324", 2.07D);
+        TIMES.put("phrases/km_325", 2.1D);
+        TIMES.put("phrases/km_326", 2.03D);
+        TIMES.put("phrases/km_327", 2.07D);
+        TIMES.put("phrases/km_328", 2.07D);
+        TIMES.put("phrases/km_329", 2.09D);
+        TIMES.put("phrases/km_330", 2.07D);
+        TIMES.put("phrases/km_331", 2.04D);
+        TIMES.put("phrases/km_332", 2.08D);
+        // km_333 at 2.13 ties km_339 for the highest value in the km family. Even so it stays 0.87
+        // below the 3.0 default, which keeps a miss clearly apart from any stored km value.
+        TIMES.put("phrases/km_333", 2.13D);
+        TIMES.put("phrases/km_334", 2.11D);
+        TIMES.put("phrases/km_335", 2.08D);
+        TIMES.put("phrases/km_336", 2.09D);
+        TIMES.put("phrases/km_337", 2.08D);
+        TIMES.put("phrases/km_338", 2.1D);
+        TIMES.put("phrases/km_339", 2.13D);
+        TIMES.put("phrases/km_340", 2.06D);
+        TIMES.put("phrases/km_341", 2.04D);
+        TIMES.put("phrases/km_342", 2.02D);
+        TIMES.put("phrases/km_343", 2.07D);
+        TIMES.put("phrases/km_344", 2.08D);
+        TIMES.put("phrases/km_345", 2.04D);
+        TIMES.put("phrases/km_346", 2.06D);
+        TIMES.put("phrases/km_347", 2.06D);
+        TIMES.put("phrases/km_348", 2.06D);
+        TIMES.put("phrases/km_349", 2.11D);
+        TIMES.put("phrases/km_350", 2.04D);
+        TIMES.put("phrases/km_351", 2.04D);
+        TIMES.put("phrases/km_352", 2.01D);
+        TIMES.put("phrases/km_353", 2.07D);
+        TIMES.put("phrases/km_354", 2.05D);
+        TIMES.put("phrases/km_355", 2.05D);
+        TIMES.put("phrases/km_356", 2.05D);
+        TIMES.put("phrases/km_357", 2.08D);
+        TIMES.put("phrases/km_358", 2.07D);
+        TIMES.put("phrases/km_359", 2.09D);
+        TIMES.put("phrases/km_360", 2D);
+        TIMES.put("phrases/km_361", 2.02D);
+        TIMES.put("phrases/km_362", 2.03D);
+        TIMES.put("phrases/km_363", 2.07D);
+        TIMES.put("phrases/km_364", 2.07D);
+        TIMES.put("phrases/km_365", 2.04D);
+        TIMES.put("phrases/km_366", 2.04D);
+        TIMES.put("phrases/km_367", 2.05D);
+        TIMES.put("phrases/km_368", 2.03D);
+        TIMES.put("phrases/km_369", 2.09D);
+        TIMES.put("phrases/km_370", 2.05D);
+        TIMES.put("phrases/km_371", 2.04D);
+        TIMES.put("phrases/km_372", 2.02D);
+        TIMES.put("phrases/km_373", 2.07D);
+        TIMES.put("phrases/km_374", 2.05D);
+        TIMES.put("phrases/km_375", 2.04D);
+        TIMES.put("phrases/km_376", 2.05D);
+        TIMES.put("phrases/km_377", 2.05D);
+        TIMES.put("phrases/km_378", 2.06D);
+        TIMES.put("phrases/km_379", 2.08D);
+        TIMES.put("phrases/km_380", 2.06D);
+        TIMES.put("phrases/km_381", 2.05D);
+        TIMES.put("phrases/km_382", 2.07D);
+        TIMES.put("phrases/km_383", 2.09D);
+        TIMES.put("phrases/km_384", 2.09D);
+        TIMES.put("phrases/km_385", 2.05D);
+        TIMES.put("phrases/km_386", 2.09D);
+        TIMES.put("phrases/km_387", 2.1D);
+        TIMES.put("phrases/km_388", 2.08D);
+        TIMES.put("phrases/km_389", 2.11D);
+        TIMES.put("phrases/km_390", 2.05D);
+        TIMES.put("phrases/km_391", 2.04D);
+        TIMES.put("phrases/km_392", 2.02D);
+        TIMES.put("phrases/km_393", 2.08D);
+        TIMES.put("phrases/km_394", 2.07D);
+        TIMES.put("phrases/km_395", 2.06D);
+        TIMES.put("phrases/km_396", 2.04D);
+        TIMES.put("phrases/km_397", 2.06D);
+        TIMES.put("phrases/km_398", 2.07D);
+        TIMES.put("phrases/km_399", 2.08D);
+        // km_400 through km_409 span 1.85 to 1.93, repeating the low start seen at km_300 (1.87 to
+        // 1.93 for km_300 to km_309). From km_410 the values return to about 2.0, for example 2.02
+        // at km_410 and 1.96 at km_411.
+        TIMES.put("phrases/km_400", 1.87D);
+        TIMES.put("phrases/km_401", 1.88D);
+        TIMES.put("phrases/km_402", 1.85D);
+        TIMES.put("phrases/km_403", 1.88D);
+        TIMES.put("phrases/km_404", 1.89D);
+        TIMES.put("phrases/km_405", 1.85D);
+        TIMES.put("phrases/km_406", 1.85D);
+        TIMES.put("phrases/km_407", 1.87D);
+        TIMES.put("phrases/km_408", 1.86D);
+        TIMES.put("phrases/km_409", 1.93D);
+        TIMES.put("phrases/km_410", 2.02D);
+        TIMES.put("phrases/km_411", 1.96D);
+        TIMES.put("phrases/km_412", 1.97D);
+        TIMES.put("phrases/km_413", 2.04D);
+        TIMES.put("phrases/km_414", 2.01D);
+        TIMES.put("phrases/km_415", 2.01D);
+        TIMES.put("phrases/km_416", 2.02D);
+        TIMES.put("phrases/km_417", 2.04D);
+        TIMES.put("phrases/km_418", 2.03D);
+        TIMES.put("phrases/km_419", 2.05D);
+        TIMES.put("phrases/km_420", 2.03D);
+        TIMES.put("phrases/km_421", 2.02D);
+        TIMES.put("phrases/km_422", 1.99D);
+        TIMES.put("phrases/km_423", 2.05D);
+        TIMES.put("phrases/km_424", 2.05D);
+        TIMES.put("phrases/km_425", 2.02D);
+        TIMES.put("phrases/km_426", 2.02D);
+        TIMES.put("phrases/km_427", 2.05D);
+        TIMES.put("phrases/km_428", 2.01D);
+        TIMES.put("phrases/km_429", 2.07D);
+        TIMES.put("phrases/km_430", 2.06D);
+        TIMES.put("phrases/km_431", 2.06D);
+        TIMES.put("phrases/km_432", 2.06D);
+        TIMES.put("phrases/km_433", 2.11D);
+        TIMES.put("phrases/km_434", 2.12D);
+        TIMES.put("phrases/km_435", 2.09D);
+        TIMES.put("phrases/km_436", 2.08D);
+        TIMES.put("phrases/km_437", 2.09D);
+        TIMES.put("phrases/km_438", 2.08D);
+        TIMES.put("phrases/km_439", 2.11D);
+        TIMES.put("phrases/km_440", 2.04D);
+        TIMES.put("phrases/km_441", 2.04D);
+        TIMES.put("phrases/km_442", 2.01D);
+        TIMES.put("phrases/km_443", 2.08D);
+        TIMES.put("phrases/km_444", 2.1D);
+        TIMES.put("phrases/km_445", 2.03D);
+        TIMES.put("phrases/km_446", 2.05D);
+        TIMES.put("phrases/km_447", 2.08D);
+        TIMES.put("phrases/km_448", 2.05D);
+        TIMES.put("phrases/km_449", 2.08D);
+        TIMES.put("phrases/km_450", 2.04D);
+        TIMES.put("phrases/km_451", 2.01D);
+        TIMES.put("phrases/km_452", 2.03D);
+        TIMES.put("phrases/km_453", 2.07D);
+        TIMES.put("phrases/km_454", 2.05D);
+        TIMES.put("phrases/km_455", 2.05D);
+        TIMES.put("phrases/km_456", 2.05D);
+        TIMES.put("phrases/km_457", 2.06D);
+        TIMES.put("phrases/km_458", 2.04D);
+        TIMES.put("phrases/km_459", 2.08D);
+        TIMES.put("phrases/km_460", 2.03D);
+        TIMES.put("phrases/km_461", 2.03D);
+        TIMES.put("phrases/km_462", 2.01D);
+        TIMES.put("phrases/km_463", 2.07D);
+        TIMES.put("phrases/km_464", 2.05D);
+        TIMES.put("phrases/km_465", 2.06D);
+        TIMES.put("phrases/km_466", 2.05D);
+        TIMES.put("phrases/km_467", 2.05D);
+        TIMES.put("phrases/km_468", 2.03D);
+        TIMES.put("phrases/km_469", 2.09D);
+        TIMES.put("phrases/km_470", 2.07D);
+        TIMES.put("phrases/km_471", 2.01D);
+        TIMES.put("phrases/km_472", 2D);
+        TIMES.put("phrases/km_473", 2.05D);
+        TIMES.put("phrases/km_474", 2.05D);
+        TIMES.put("phrases/km_475", 2.01D);
+        TIMES.put("phrases/km_476", 2.04D);
+        TIMES.put("phrases/km_477", 2.05D);
+        TIMES.put("phrases/km_478", 2.04D);
+        TIMES.put("phrases/km_479", 2.07D);
+        TIMES.put("phrases/km_480", 2.05D);
+        TIMES.put("phrases/km_481", 2.03D);
+        TIMES.put("phrases/km_482", 2.04D);
+        TIMES.put("phrases/km_483", 2.08D);
+        TIMES.put("phrases/km_484", 2.07D);
+        TIMES.put("phrases/km_485", 2.05D);
+        TIMES.put("phrases/km_486", 2.07D);
+        TIMES.put("phrases/km_487", 2.08D);
+        TIMES.put("phrases/km_488", 2.05D);
+        TIMES.put("phrases/km_489", 2.1D);
+        TIMES.put("phrases/km_490", 2.05D);
+        TIMES.put("phrases/km_491", 2.05D);
+        TIMES.put("phrases/km_492", 2.03D);
+        TIMES.put("phrases/km_493", 2.08D);
+        TIMES.put("phrases/km_494", 2.09D);
+        TIMES.put("phrases/km_495", 2.06D);
+        TIMES.put("phrases/km_496", 2.04D);
+        TIMES.put("phrases/km_497", 2.07D);
+        TIMES.put("phrases/km_498", 2.07D);
+        TIMES.put("phrases/km_499", 2.08D);
+        // km_500 through km_509, between 1.75 (km_502) and 1.84 (km_507), form the lowest run of
+        // ten in the 500s. From km_510 (1.92) onward this block stays at 1.88 or above.
+        TIMES.put("phrases/km_500", 1.79D);
+        TIMES.put("phrases/km_501", 1.77D);
+        TIMES.put("phrases/km_502", 1.75D);
+        TIMES.put("phrases/km_503", 1.83D);
+        TIMES.put("phrases/km_504", 1.79D);
+        TIMES.put("phrases/km_505", 1.8D);
+        TIMES.put("phrases/km_506", 1.8D);
+        TIMES.put("phrases/km_507", 1.84D);
+        TIMES.put("phrases/km_508", 1.82D);
+        TIMES.put("phrases/km_509", 1.81D);
+        TIMES.put("phrases/km_510", 1.92D);
+        TIMES.put("phrases/km_511", 1.93D);
+        TIMES.put("phrases/km_512", 1.88D);
+        TIMES.put("phrases/km_513", 1.97D);
+        TIMES.put("phrases/km_514", 1.93D);
+        TIMES.put("phrases/km_515", 1.93D);
+        TIMES.put("phrases/km_516", 1.93D);
+        TIMES.put("phrases/km_517", 1.96D);
+        TIMES.put("phrases/km_518", 1.93D);
+        TIMES.put("phrases/km_519", 1.96D);
+        TIMES.put("phrases/km_520", 1.95D);
+        TIMES.put("phrases/km_521", 1.93D);
+        TIMES.put("phrases/km_522", 1.88D);
+        TIMES.put("phrases/km_523", 1.97D);
+        TIMES.put("phrases/km_524", 1.96D);
+        TIMES.put("phrases/km_525", 1.98D);
+        TIMES.put("phrases/km_526", 1.93D);
+        TIMES.put("phrases/km_527", 1.96D);
+        TIMES.put("phrases/km_528", 1.96D);
+        TIMES.put("phrases/km_529", 2.01D);
+        TIMES.put("phrases/km_530", 2.02D);
+        TIMES.put("phrases/km_531", 2.01D);
+        TIMES.put("phrases/km_532", 1.99D);
+        TIMES.put("phrases/km_533", 2.06D);
+        TIMES.put("phrases/km_534", 2.03D);
+        TIMES.put("phrases/km_535", 2.05D);
+        TIMES.put("phrases/km_536", 2.03D);
+        TIMES.put("phrases/km_537", 2.05D);
+        TIMES.put("phrases/km_538", 2.03D);
+        TIMES.put("phrases/km_539", 2.08D);
+        TIMES.put("phrases/km_540", 2D);
+        TIMES.put("phrases/km_541", 1.96D);
+        TIMES.put("phrases/km_542", 1.93D);
+        TIMES.put("phrases/km_543", 2.01D);
+        TIMES.put("phrases/km_544", 1.99D);
+        TIMES.put("phrases/km_545", 1.99D);
+        TIMES.put("phrases/km_546", 1.97D);
+        TIMES.put("phrases/km_547", 2.01D);
+        TIMES.put("phrases/km_548", 2.02D);
+        TIMES.put("phrases/km_549", 2.02D);
+        TIMES.put("phrases/km_550", 1.95D);
+        TIMES.put("phrases/km_551", 1.94D);
+        TIMES.put("phrases/km_552", 1.92D);
+        TIMES.put("phrases/km_553", 2D);
+        TIMES.put("phrases/km_554", 1.99D);
+        TIMES.put("phrases/km_555", 1.97D);
+        TIMES.put("phrases/km_556", 1.97D);
+        TIMES.put("phrases/km_557", 1.99D);
+        TIMES.put("phrases/km_558", 1.97D);
+        TIMES.put("phrases/km_559", 2.01D);
+        TIMES.put("phrases/km_560", 1.98D);
+        TIMES.put("phrases/km_561", 1.95D);
+        TIMES.put("phrases/km_562", 1.93D);
+        TIMES.put("phrases/km_563", 1.99D);
+        TIMES.put("phrases/km_564", 1.97D);
+        TIMES.put("phrases/km_565", 1.99D);
+        TIMES.put("phrases/km_566", 1.95D);
+        TIMES.put("phrases/km_567", 1.99D);
+        TIMES.put("phrases/km_568", 1.99D);
+        TIMES.put("phrases/km_569", 2.02D);
+        TIMES.put("phrases/km_570", 1.95D);
+        TIMES.put("phrases/km_571", 1.94D);
+        TIMES.put("phrases/km_572", 1.92D);
+        TIMES.put("phrases/km_573", 2.02D);
+        TIMES.put("phrases/km_574", 1.97D);
+        TIMES.put("phrases/km_575", 1.98D);
+        TIMES.put("phrases/km_576", 1.99D);
+        TIMES.put("phrases/km_577", 1.99D);
+        TIMES.put("phrases/km_578", 2.01D);
+        TIMES.put("phrases/km_579", 2.03D);
+        TIMES.put("phrases/km_580", 1.99D);
+        TIMES.put("phrases/km_581", 1.98D);
+        TIMES.put("phrases/km_582", 1.95D);
+        TIMES.put("phrases/km_583", 2.01D);
+        TIMES.put("phrases/km_584", 2D);
+        TIMES.put("phrases/km_585", 1.99D);
+        TIMES.put("phrases/km_586", 2.01D);
+        TIMES.put("phrases/km_587", 2.01D);
+        TIMES.put("phrases/km_588", 2.01D);
+        TIMES.put("phrases/km_589", 2.04D);
+        TIMES.put("phrases/km_590", 1.98D);
+        TIMES.put("phrases/km_591", 1.97D);
+        TIMES.put("phrases/km_592", 1.97D);
+        TIMES.put("phrases/km_593", 2.03D);
+        TIMES.put("phrases/km_594", 2.01D);
+        TIMES.put("phrases/km_595", 1.97D);
+        TIMES.put("phrases/km_596", 1.97D);
+        TIMES.put("phrases/km_597", 2.03D);
+        TIMES.put("phrases/km_598", 2.01D);
+        TIMES.put("phrases/km_599", 2.02D);
+        // Two-decimal literals such as 1.83D are stored as the nearest binary double, not as the
+        // exact decimal. A caller that adds several results, for example phrases/begin (1.78) +
+        // phrases/km_600 (1.83) + phrases/kilometers (0.66), gets a sum near 4.27 that may differ
+        // from 4.27 in its last bits. Code that compares such sums should therefore allow a small
+        // tolerance.
+        TIMES.put("phrases/km_600", 1.83D);
+        TIMES.put("phrases/km_601", 1.82D);
+        TIMES.put("phrases/km_602", 1.83D);
+        TIMES.put("phrases/km_603", 1.84D);
+        TIMES.put("phrases/km_604", 1.84D);
+        TIMES.put("phrases/km_605", 1.85D);
+        TIMES.put("phrases/km_606", 1.83D);
+        TIMES.put("phrases/km_607", 1.88D);
+        TIMES.put("phrases/km_608", 1.84D);
+        TIMES.put("phrases/km_609", 1.88D);
+        TIMES.put("phrases/km_610", 1.97D);
+        TIMES.put("phrases/km_611", 1.94D);
+        TIMES.put("phrases/km_612", 1.92D);
+        TIMES.put("phrases/km_613", 2D);
+        TIMES.put("phrases/km_614", 1.99D);
+        TIMES.put("phrases/km_615", 1.97D);
+        TIMES.put("phrases/km_616", 1.97D);
+        TIMES.put("phrases/km_617", 2.02D);
+        TIMES.put("phrases/km_618", 1.98D);
+        TIMES.put("phrases/km_619", 2D);
+        TIMES.put("phrases/km_620", 1.99D);
+        TIMES.put("phrases/km_621", 1.99D);
+        TIMES.put("phrases/km_622", 1.97D);
+        TIMES.put("phrases/km_623", 2.03D);
+        TIMES.put("phrases/km_624", 1.99D);
+        TIMES.put("phrases/km_625", 2D);
+        TIMES.put("phrases/km_626", 2D);
+        TIMES.put("phrases/km_627", 2D);
+        TIMES.put("phrases/km_628", 2D);
+        TIMES.put("phrases/km_629", 2.05D);
+        TIMES.put("phrases/km_630", 2.02D);
+        TIMES.put("phrases/km_631", 2.02D);
+        TIMES.put("phrases/km_632", 2.02D);
+        TIMES.put("phrases/km_633", 2.06D);
+        TIMES.put("phrases/km_634", 2.06D);
+        TIMES.put("phrases/km_635", 2.05D);
+        TIMES.put("phrases/km_636", 2.04D);
+        TIMES.put("phrases/km_637", 2.03D);
+        TIMES.put("phrases/km_638", 2.03D);
+        TIMES.put("phrases/km_639", 2.09D);
+        TIMES.put("phrases/km_640", 2.02D);
+        TIMES.put("phrases/km_641", 2D);
+        TIMES.put("phrases/km_642", 1.99D);
+        TIMES.put("phrases/km_643", 2.04D);
+        TIMES.put("phrases/km_644", 2.04D);
+        TIMES.put("phrases/km_645", 2.01D);
+        TIMES.put("phrases/km_646", 2.04D);
+        TIMES.put("phrases/km_647", 2.04D);
+        TIMES.put("phrases/km_648", 2.01D);
+        TIMES.put("phrases/km_649", 2.08D);
+        TIMES.put("phrases/km_650", 1.99D);
+        TIMES.put("phrases/km_651", 1.97D);
+        TIMES.put("phrases/km_652", 1.96D);
+        TIMES.put("phrases/km_653", 2.01D);
+        TIMES.put("phrases/km_654", 1.99D);
+        TIMES.put("phrases/km_655", 1.99D);
+        TIMES.put("phrases/km_656", 1.97D);
+        TIMES.put("phrases/km_657", 1.99D);
+        TIMES.put("phrases/km_658", 1.99D);
+        TIMES.put("phrases/km_659", 2.01D);
+        TIMES.put("phrases/km_660", 2D);
+        TIMES.put("phrases/km_661", 2D);
+        TIMES.put("phrases/km_662", 1.98D);
+        TIMES.put("phrases/km_663", 2D);
+        TIMES.put("phrases/km_664", 2D);
+        TIMES.put("phrases/km_665", 2.02D);
+        TIMES.put("phrases/km_666", 2D);
+        TIMES.put("phrases/km_667", 2.02D);
+        TIMES.put("phrases/km_668", 1.98D);
+        TIMES.put("phrases/km_669", 2.05D);
+        TIMES.put("phrases/km_670", 2.01D);
+        TIMES.put("phrases/km_671", 2D);
+        TIMES.put("phrases/km_672", 1.99D);
+        TIMES.put("phrases/km_673", 2.02D);
+        TIMES.put("phrases/km_674", 2.03D);
+        TIMES.put("phrases/km_675", 2.01D);
+        TIMES.put("phrases/km_676", 2.01D);
+        TIMES.put("phrases/km_677", 2.04D);
+        TIMES.put("phrases/km_678", 2.01D);
+        TIMES.put("phrases/km_679", 2.03D);
+        TIMES.put("phrases/km_680", 2D);
+        TIMES.put("phrases/km_681", 1.98D);
+        TIMES.put("phrases/km_682", 2.01D);
+        TIMES.put("phrases/km_683", 2.04D);
+        TIMES.put("phrases/km_684", 2.03D);
+        TIMES.put("phrases/km_685", 2.01D);
+        TIMES.put("phrases/km_686", 2.02D);
+        TIMES.put("phrases/km_687", 2.04D);
+        TIMES.put("phrases/km_688", 2D);
+        TIMES.put("phrases/km_689", 2.05D);
+        TIMES.put("phrases/km_690", 2.02D);
+        TIMES.put("phrases/km_691", 1.99D);
+        TIMES.put("phrases/km_692", 1.97D);
+        TIMES.put("phrases/km_693", 2.04D);
+        TIMES.put("phrases/km_694", 2.02D);
+        TIMES.put("phrases/km_695", 2.02D);
+        TIMES.put("phrases/km_696", 2D);
+        TIMES.put("phrases/km_697", 2.03D);
+        TIMES.put("phrases/km_698", 2D);
+        TIMES.put("phrases/km_699", 2.05D);
+        // km_700 is 1.85 and km_701 is 1.8, the lowest pair in the 700s. seconds does no range
+        // check of its own, so these values are reached only through the exact strings
+        // "phrases/km_700" and "phrases/km_701". Any N the table omits returns 3.0 instead of
+        // throwing.
+        TIMES.put("phrases/km_700", 1.85D);
+        TIMES.put("phrases/km_701", 1.8D);
+        TIMES.put("phrases/km_702", 1.82D);
+        TIMES.put("phrases/km_703", 1.84D);
+        TIMES.put("phrases/km_704", 1.87D);
+        TIMES.put("phrases/km_705", 1.85D);
+        TIMES.put("phrases/km_706", 1.83D);
+        TIMES.put("phrases/km_707", 1.86D);
+        TIMES.put("phrases/km_708", 1.86D);
+        TIMES.put("phrases/km_709", 1.88D);
+        TIMES.put("phrases/km_710", 1.98D);
+        TIMES.put("phrases/km_711", 1.96D);
+        TIMES.put("phrases/km_712", 1.95D);
+        TIMES.put("phrases/km_713", 2D);
+        TIMES.put("phrases/km_714", 2D);
+        TIMES.put("phrases/km_715", 1.97D);
+        TIMES.put("phrases/km_716", 1.96D);
+        TIMES.put("phrases/km_717", 2.01D);
+        TIMES.put("phrases/km_718", 1.99D);
+        TIMES.put("phrases/km_719", 2.03D);
+        TIMES.put("phrases/km_720", 2.01D);
+        TIMES.put("phrases/km_721", 2D);
+        TIMES.put("phrases/km_722", 1.97D);
+        TIMES.put("phrases/km_723", 2.05D);
+        TIMES.put("phrases/km_724", 2D);
+        TIMES.put("phrases/km_725", 2D);
+        TIMES.put("phrases/km_726", 2.01D);
+        TIMES.put("phrases/km_727", 2.03D);
+        TIMES.put("phrases/km_728", 2.03D);
+        TIMES.put("phrases/km_729", 2.04D);
+        TIMES.put("phrases/km_730", 2.04D);
+        TIMES.put("phrases/km_731", 2.03D);
+        TIMES.put("phrases/km_732", 2.04D);
+        TIMES.put("phrases/km_733", 2.07D);
+        TIMES.put("phrases/km_734", 2.07D);
+        TIMES.put("phrases/km_735", 2.06D);
+        TIMES.put("phrases/km_736", 2.05D);
+        TIMES.put("phrases/km_737", 2.06D);
+        TIMES.put("phrases/km_738", 2.05D);
+        TIMES.put("phrases/km_739", 2.07D);
+        TIMES.put("phrases/km_740", 2.02D);
+        TIMES.put("phrases/km_741", 2.01D);
+        TIMES.put("phrases/km_742", 1.99D);
+        TIMES.put("phrases/km_743", 2.02D);
+        TIMES.put("phrases/km_744", 2.05D);
+        TIMES.put("phrases/km_745", 2.02D);
+        TIMES.put("phrases/km_746", 2.02D);
+        TIMES.put("phrases/km_747", 2.03D);
+        TIMES.put("phrases/km_748", 2.03D);
+        TIMES.put("phrases/km_749", 2.08D);
+        TIMES.put("phrases/km_750", 2D);
+        TIMES.put("phrases/km_751", 1.98D);
+        TIMES.put("phrases/km_752", 1.98D);
+        TIMES.put("phrases/km_753", 2.01D);
+        TIMES.put("phrases/km_754", 2.02D);
+        TIMES.put("phrases/km_755", 2D);
+        TIMES.put("phrases/km_756", 2D);
+        TIMES.put("phrases/km_757", 2.01D);
+        TIMES.put("phrases/km_758", 2.01D);
+        TIMES.put("phrases/km_759", 2.04D);
+        TIMES.put("phrases/km_760", 2D);
+        TIMES.put("phrases/km_761", 2.01D);
+        TIMES.put("phrases/km_762", 1.98D);
+        TIMES.put("phrases/km_763", 2.05D);
+        TIMES.put("phrases/km_764", 2.05D);
+        TIMES.put("phrases/km_765", 2.02D);
+        TIMES.put("phrases/km_766", 2.02D);
+        TIMES.put("phrases/km_767", 2.03D);
+        TIMES.put("phrases/km_768", 2D);
+        TIMES.put("phrases/km_769", 2.05D);
+        TIMES.put("phrases/km_770", 2.04D);
+        TIMES.put("phrases/km_771", 2.01D);
+        TIMES.put("phrases/km_772", 2.02D);
+        TIMES.put("phrases/km_773", 2.06D);
+        TIMES.put("phrases/km_774", 2.01D);
+        TIMES.put("phrases/km_775", 2.02D);
+        TIMES.put("phrases/km_776", 2.05D);
+        TIMES.put("phrases/km_777", 2.04D);
+        TIMES.put("phrases/km_778", 2.05D);
+        TIMES.put("phrases/km_779", 2.06D);
+        TIMES.put("phrases/km_780", 2.03D);
+        TIMES.put("phrases/km_781", 2.01D);
+        TIMES.put("phrases/km_782", 2.01D);
+        TIMES.put("phrases/km_783", 2.07D);
+        TIMES.put("phrases/km_784", 2.05D);
+        TIMES.put("phrases/km_785", 2.02D);
+        TIMES.put("phrases/km_786", 2.05D);
+        TIMES.put("phrases/km_787", 2.05D);
+        TIMES.put("phrases/km_788", 2.05D);
+        TIMES.put("phrases/km_789", 2.05D);
+        TIMES.put("phrases/km_790", 2.05D);
+        TIMES.put("phrases/km_791", 2.04D);
+        TIMES.put("phrases/km_792", 2.02D);
+        TIMES.put("phrases/km_793", 2.05D);
+        TIMES.put("phrases/km_794", 2.03D);
+        TIMES.put("phrases/km_795", 2.01D);
+        TIMES.put("phrases/km_796", 2.05D);
+        TIMES.put("phrases/km_797", 2.04D);
+        TIMES.put("phrases/km_798", 2.05D);
+        TIMES.put("phrases/km_799", 2.07D);
+        // km_800 through km_809 span 1.84 to 1.91, then km_810 rises to 2D. The 800s keep the same
+        // low-start shape as the blocks from km_300 up, so an edit to one block should not be
+        // copied into another on the assumption that they match.
+        TIMES.put("phrases/km_800", 1.88D);
+        TIMES.put("phrases/km_801", 1.86D);
+        TIMES.put("phrases/km_802", 1.84D);
+        TIMES.put("phrases/km_803", 1.89D);
+        TIMES.put("phrases/km_804", 1.87D);
+        TIMES.put("phrases/km_805", 1.88D);
+        TIMES.put("phrases/km_806", 1.84D);
+        TIMES.put("phrases/km_807", 1.91D);
+        TIMES.put("phrases/km_808", 1.89D);
+        TIMES.put("phrases/km_809", 1.88D);
+        TIMES.put("phrases/km_810", 2D);
+        TIMES.put("phrases/km_811", 1.98D);
+        TIMES.put("phrases/km_812", 1.96D);
+        TIMES.put("phrases/km_813", 2.04D);
+        TIMES.put("phrases/km_814", 2.01D);
+        TIMES.put("phrases/km_815", 2D);
+        TIMES.put("phrases/km_816", 1.99D);
+        TIMES.put("phrases/km_817", 2.01D);
+        TIMES.put("phrases/km_818", 2D);
+        TIMES.put("phrases/km_819", 2.04D);
+        TIMES.put("phrases/km_820", 2D);
+        TIMES.put("phrases/km_821", 2D);
+        TIMES.put("phrases/km_822", 1.97D);
+        TIMES.put("phrases/km_823", 2.04D);
+        TIMES.put("phrases/km_824", 2.03D);
+        TIMES.put("phrases/km_825", 2.01D);
+        TIMES.put("phrases/km_826", 1.99D);
+        TIMES.put("phrases/km_827", 2.04D);
+        TIMES.put("phrases/km_828", 2D);
+        TIMES.put("phrases/km_829", 2.06D);
+        TIMES.put("phrases/km_830", 2.05D);
+        TIMES.put("phrases/km_831", 2.03D);
+        TIMES.put("phrases/km_832", 2.04D);
+        TIMES.put("phrases/km_833", 2.09D);
+        TIMES.put("phrases/km_834", 2.09D);
+        TIMES.put("phrases/km_835", 2.05D);
+        TIMES.put("phrases/km_836", 2.07D);
+        TIMES.put("phrases/km_837", 2.08D);
+        TIMES.put("phrases/km_838", 2.05D);
+        TIMES.put("phrases/km_839", 2.09D);
+        TIMES.put("phrases/km_840", 2.04D);
+        TIMES.put("phrases/km_841", 2.02D);
+        TIMES.put("phrases/km_842", 1.99D);
+        TIMES.put("phrases/km_843", 2.04D);
+        TIMES.put("phrases/km_844", 2.06D);
+        TIMES.put("phrases/km_845", 2.03D);
+        TIMES.put("phrases/km_846", 2.03D);
+        TIMES.put("phrases/km_847", 2.06D);
+        TIMES.put("phrases/km_848", 2.04D);
+        TIMES.put("phrases/km_849", 2.06D);
+        TIMES.put("phrases/km_850", 2.03D);
+        TIMES.put("phrases/km_851", 2.03D);
+        TIMES.put("phrases/km_852", 2.01D);
+        TIMES.put("phrases/km_853", 2.07D);
+        TIMES.put("phrases/km_854", 2.03D);
+        TIMES.put("phrases/km_855", 2.03D);
+        TIMES.put("phrases/km_856", 2.01D);
+        TIMES.put("phrases/km_857", 2.04D);
+        TIMES.put("phrases/km_858", 2.06D);
+        TIMES.put("phrases/km_859", 2.06D);
+        TIMES.put("phrases/km_860", 1.99D);
+        TIMES.put("phrases/km_861", 1.99D);
+        TIMES.put("phrases/km_862", 1.97D);
+        TIMES.put("phrases/km_863", 2.04D);
+        TIMES.put("phrases/km_864", 2.05D);
+        TIMES.put("phrases/km_865", 2.01D);
+        TIMES.put("phrases/km_866", 2.02D);
+        TIMES.put("phrases/km_867", 2.03D);
+        TIMES.put("phrases/km_868", 2.01D);
+        TIMES.put("phrases/km_869", 2.07D);
+        TIMES.put("phrases/km_870", 2.02D);
+        TIMES.put("phrases/km_871", 2D);
+        TIMES.put("phrases/km_872", 2.02D);
+        TIMES.put("phrases/km_873", 2.05D);
+        TIMES.put("phrases/km_874", 2.01D);
+        TIMES.put("phrases/km_875", 2.04D);
+        TIMES.put("phrases/km_876", 2.03D);
+        TIMES.put("phrases/km_877", 2.05D);
+        TIMES.put("phrases/km_878", 2.04D);
+        TIMES.put("phrases/km_879", 2.06D);
+        TIMES.put("phrases/km_880", 2.04D);
+        TIMES.put("phrases/km_881", 2.02D);
+        TIMES.put("phrases/km_882", 2.01D);
+        TIMES.put("phrases/km_883", 2.05D);
+        TIMES.put("phrases/km_884", 2.06D);
+        TIMES.put("phrases/km_885", 2.03D);
+        TIMES.put("phrases/km_886", 2.05D);
+        TIMES.put("phrases/km_887", 2.07D);
+        TIMES.put("phrases/km_888", 2.04D);
+        TIMES.put("phrases/km_889", 2.08D);
+        TIMES.put("phrases/km_890", 2.04D);
+        TIMES.put("phrases/km_891", 2.05D);
+        TIMES.put("phrases/km_892", 2.02D);
+        TIMES.put("phrases/km_893", 2.07D);
+        TIMES.put("phrases/km_894", 2.04D);
+        TIMES.put("phrases/km_895", 2.04D);
+        TIMES.put("phrases/km_896", 2.04D);
+        TIMES.put("phrases/km_897", 2.06D);
+        TIMES.put("phrases/km_898", 2.04D);
+        TIMES.put("phrases/km_899", 2.07D);
+        // km_900 through km_909 span 1.82 to 1.87, and km_910 rises to 1.96. Within the 900s the
+        // later values hover between 1.91 and 2.06, close to the ranges of the 700s and 800s but
+        // not equal to them entry by entry.
+        TIMES.put("phrases/km_900", 1.84D);
+        TIMES.put("phrases/km_901", 1.82D);
+        TIMES.put("phrases/km_902", 1.83D);
+        TIMES.put("phrases/km_903", 1.86D);
+        TIMES.put("phrases/km_904", 1.84D);
+        TIMES.put("phrases/km_905", 1.84D);
+        TIMES.put("phrases/km_906", 1.82D);
+        TIMES.put("phrases/km_907", 1.84D);
+        TIMES.put("phrases/km_908", 1.86D);
+        TIMES.put("phrases/km_909", 1.87D);
+        TIMES.put("phrases/km_910", 1.96D);
+        TIMES.put("phrases/km_911", 1.92D);
+        TIMES.put("phrases/km_912", 1.91D);
+        TIMES.put("phrases/km_913", 1.97D);
+        TIMES.put("phrases/km_914", 1.97D);
+        TIMES.put("phrases/km_915", 1.96D);
+        TIMES.put("phrases/km_916", 1.95D);
+        TIMES.put("phrases/km_917", 1.99D);
+        TIMES.put("phrases/km_918", 1.97D);
+        TIMES.put("phrases/km_919", 2D);
+        TIMES.put("phrases/km_920", 1.97D);
+        TIMES.put("phrases/km_921", 1.95D);
+        TIMES.put("phrases/km_922", 1.95D);
+        TIMES.put("phrases/km_923", 2D);
+        TIMES.put("phrases/km_924", 1.98D);
+        TIMES.put("phrases/km_925", 2D);
+        TIMES.put("phrases/km_926", 1.96D);
+        TIMES.put("phrases/km_927", 2D);
+        TIMES.put("phrases/km_928", 1.99D);
+        TIMES.put("phrases/km_929", 2.02D);
+        TIMES.put("phrases/km_930", 2.01D);
+        TIMES.put("phrases/km_931", 2D);
+        TIMES.put("phrases/km_932", 1.99D);
+        TIMES.put("phrases/km_933", 2.06D);
+        TIMES.put("phrases/km_934", 2.03D);
+        TIMES.put("phrases/km_935", 2.04D);
+        TIMES.put("phrases/km_936", 2.02D);
+        TIMES.put("phrases/km_937", 2.05D);
+        TIMES.put("phrases/km_938", 2.04D);
+        TIMES.put("phrases/km_939", 2.06D);
+        TIMES.put("phrases/km_940", 1.99D);
+        TIMES.put("phrases/km_941", 1.96D);
+        TIMES.put("phrases/km_942", 1.96D);
+        TIMES.put("phrases/km_943", 2D);
+        TIMES.put("phrases/km_944", 2D);
+        TIMES.put("phrases/km_945", 2D);
+        TIMES.put("phrases/km_946", 1.99D);
+        TIMES.put("phrases/km_947", 2.02D);
+        TIMES.put("phrases/km_948", 1.98D);
+        TIMES.put("phrases/km_949", 2.04D);
+        TIMES.put("phrases/km_950", 1.97D);
+        TIMES.put("phrases/km_951", 1.96D);
+        TIMES.put("phrases/km_952", 1.96D);
+        TIMES.put("phrases/km_953", 2D);
+        TIMES.put("phrases/km_954", 2.01D);
+        TIMES.put("phrases/km_955", 1.97D);
+        TIMES.put("phrases/km_956", 1.97D);
+        TIMES.put("phrases/km_957", 2D);
+        TIMES.put("phrases/km_958", 1.99D);
+        TIMES.put("phrases/km_959", 2D);
+        TIMES.put("phrases/km_960", 1.98D);
+        TIMES.put("phrases/km_961", 1.93D);
+        TIMES.put("phrases/km_962", 1.96D);
+        TIMES.put("phrases/km_963", 2.01D);
+        TIMES.put("phrases/km_964", 1.99D);
+        TIMES.put("phrases/km_965", 2D);
+        TIMES.put("phrases/km_966", 1.98D);
+        TIMES.put("phrases/km_967", 2D);
+        TIMES.put("phrases/km_968", 1.97D);
+        TIMES.put("phrases/km_969", 2.03D);
+        TIMES.put("phrases/km_970", 1.97D);
+        TIMES.put("phrases/km_971", 1.95D);
+        TIMES.put("phrases/km_972", 1.97D);
+        TIMES.put("phrases/km_973", 2.01D);
+        TIMES.put("phrases/km_974", 1.98D);
+        TIMES.put("phrases/km_975", 1.97D);
+        TIMES.put("phrases/km_976", 2.01D);
+        TIMES.put("phrases/km_977", 2.04D);
+        TIMES.put("phrases/km_978", 2.01D);
+        TIMES.put("phrases/km_979", 2.03D);
+        TIMES.put("phrases/km_980", 1.99D);
+        TIMES.put("phrases/km_981", 1.99D);
+        TIMES.put("phrases/km_982", 2D);
+        TIMES.put("phrases/km_983", 2.03D);
+        TIMES.put("phrases/km_984", 2D);
+        TIMES.put("phrases/km_985", 2.02D);
+        TIMES.put("phrases/km_986", 2.03D);
+        TIMES.put("phrases/km_987", 2.01D);
+        TIMES.put("phrases/km_988", 2.01D);
+        TIMES.put("phrases/km_989", 2.05D);
+        TIMES.put("phrases/km_990", 2.01D);
+        TIMES.put("phrases/km_991", 2D);
+        TIMES.put("phrases/km_992", 1.98D);
+        TIMES.put("phrases/km_993", 2.04D);
+        TIMES.put("phrases/km_994", 2.03D);
+        TIMES.put("phrases/km_995", 2.01D);
+        TIMES.put("phrases/km_996", 1.97D);
+        TIMES.put("phrases/km_997", 2.04D);
+        TIMES.put("phrases/km_998", 2.03D);
+        // Last numbered km entry, so the run of 999 km puts ends here. "phrases/km_1000" and any
+        // larger N return the 3.0 default; no key carries a thousands form such as km_1000 or
+        // km_1k.
+        TIMES.put("phrases/km_999", 2.06D);
+        // The num_ keys, like the start_ keys, have no phrases/ prefix. These five word keys range
+        // from 0.41 to 0.49. num_wan is kept under that exact name, and a lookup must spell it the
+        // same way to hit.
+        TIMES.put("num_thousand", 0.43D);
+        TIMES.put("num_hundred", 0.42D);
+        TIMES.put("num_ten", 0.49D);
+        TIMES.put("num_wan", 0.41D);
+        TIMES.put("num_point", 0.41D);
+        // All ten digits from 0 through 9 have a num_ key, valued 0.4 to 0.49. There is no num_10,
+        // so seconds("num_10") returns 3.0, while the word key seconds("num_ten") returns 0.49.
+        // The smallest value in the whole table, 0.4, appears here for num_0, num_1, num_6, num_8
+        // and num_9.
+        TIMES.put("num_0", 0.4D);
+        TIMES.put("num_1", 0.4D);
+        TIMES.put("num_2", 0.42D);
+        TIMES.put("num_3", 0.47D);
+        TIMES.put("num_4", 0.49D);
+        TIMES.put("num_5", 0.41D);
+        TIMES.put("num_6", 0.4D);
+        TIMES.put("num_7", 0.46D);
+        TIMES.put("num_8", 0.4D);
+        // Final put. When this line has run, the static block ends and TIMES holds all 1200
+        // entries that seconds will ever see, since nothing outside the block writes to the map.
+        TIMES.put("num_9", 0.4D);
+    }
+
+    /**
+     * Answers with a single hash lookup on the exact key. Nothing trims, lowercases or adds a
+     * prefix to it, so callers own the key format. A null argument does not throw: HashMap accepts
+     * a null key, and since it holds no entry for null it yields the 3.0 default. The result is a
+     * primitive double, so callers never get a reference into TIMES and cannot change the table
+     * through it.
+     */
+    public static double seconds(String asset) {
+        // getOrDefault returns the stored Double unboxed, or 3.0 when the key is absent. Every
+        // stored value is at most 2.71, so a result of exactly 3.0 currently means the key was
+        // missing. For example seconds("phrases/km_42") is 1.64 and seconds("phrases/km_1000") is
+        // 3.0. Adding an entry whose value is 3.0 or more would remove that distinction.
+        return TIMES.getOrDefault(asset, 3.0D);
+    }
+}
