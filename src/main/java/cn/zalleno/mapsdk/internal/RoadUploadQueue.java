@@ -239,8 +239,9 @@ final class RoadUploadQueue {
     JSONObject entry = read(file);
     if (!sameJson(entry.getJSONObject("body"), body) && !entry.optBoolean("editable"))
       throw new IOException("采集回执与队列内容不一致");
+    entry.remove("error");
     write(file, entry.put("body", body).put("state", "stored").put("receipt", receipt)
-        .put("receivedAt", System.currentTimeMillis()).put("editable", false).remove("error"));
+        .put("receivedAt", System.currentTimeMillis()).put("editable", false));
   }
 
   static synchronized String error(Context context, String id) {

@@ -958,7 +958,7 @@ public final class ScreenMapLabels extends View {
                             features.stream().filter(feature -> feature.getBooleanProperty("drawName")
                                             || feature.getBooleanProperty("drawIcon"))
                                     // Prefetched names go last; otherwise higher priority comes first.
-                                    .sorted(Comparator.<Feature>comparing(feature ->
+                                    .sorted(Comparator.<Feature, Boolean>comparing(feature ->
                                                     feature.getStringProperty("displayReason")
                                                             .equals("prefetched_name"))
                                             .thenComparingInt(feature ->
