@@ -1,0 +1,68 @@
+package cn.zalleno.mapsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.zalleno.mapsdk.services.core.MapsInitializer;
+import cn.zalleno.stub.server.StubServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+/** Test host setup: the stub service on localhost and the app identity its key table lists. */
+final class StubService {
+    static final String KEY = "zk_test_town";
+    static final String MAP_ONLY_KEY = "zk_map_only";
+    private static StubServer server;
+
+    private StubService() {}
+
+    static synchronized StubServer server() throws Exception {
+        if (server == null) server = StubServer.start(0, new File("target/stub-server.p12"));
+        return server;
+    }
+
+    /** Trusts the stub's certificate and gives the app the key, service URL and signer. */
+    static String install(String apiKey) throws Exception {
+        StubServer stub = server();
+        HttpsURLConnection.setDefaultSSLSocketFactory(stub.clientContext().getSocketFactory());
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        Bundle meta = new Bundle();
+        meta.putString("cn.zalleno.maps.API_KEY", apiKey);
+        meta.putString("cn.zalleno.maps.SERVICE_URL", stub.url());
+        meta.putString("cn.zalleno.maps.DATASET_ID", "town");
+        info.applicationInfo.metaData = meta;
+        Signature signature = new Signature("zalleno-town-test-signature".getBytes(StandardCharsets.US_ASCII));
+        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(signing).setSignatures(new Signature[] {signature});
+        info.signingInfo = signing;
+        info.signatures = new Signature[] {signature};
+        MapsInitializer.destroy();
+        return stub.url();
+    }
+
+    /** Runs the main looper until the value is there, for callbacks posted from SDK workers. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T current = value.get();
+            if (current != null) return current;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Timed out waiting for the SDK");
+    }
+}
