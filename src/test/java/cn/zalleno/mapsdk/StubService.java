@@ -14,6 +14,7 @@ import cn.zalleno.stub.server.StubServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -58,7 +59,8 @@ final class StubService {
     static <T> T await(Supplier<T> value) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advances the clock a frame, so that animation-frame posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             T current = value.get();
             if (current != null) return current;
             Thread.sleep(10);
