@@ -23,20 +23,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 /** Test host setup: the stub service on localhost and the app identity its key table lists. */
-final class StubService {
-    static final String KEY = "zk_test_town";
-    static final String MAP_ONLY_KEY = "zk_map_only";
+public final class StubService {
+    public static final String KEY = "zk_test_town";
+    public static final String MAP_ONLY_KEY = "zk_map_only";
     private static StubServer server;
 
     private StubService() {}
 
-    static synchronized StubServer server() throws Exception {
+    public static synchronized StubServer server() throws Exception {
         if (server == null) server = StubServer.start(0, new File("target/stub-server.p12"));
         return server;
     }
 
     /** Trusts the stub's certificate and gives the app the key, service URL and signer. */
-    static String install(String apiKey) throws Exception {
+    public static String install(String apiKey) throws Exception {
         StubServer stub = server();
         HttpsURLConnection.setDefaultSSLSocketFactory(stub.clientContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ final class StubService {
     }
 
     /** Runs the main looper until the value is there, for callbacks posted from SDK workers. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             // Advances the clock a frame, so that animation-frame posts run too.
