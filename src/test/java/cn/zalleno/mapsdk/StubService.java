@@ -57,10 +57,14 @@ public final class StubService {
 
     /** Runs the main looper until the value is there, for callbacks posted from SDK workers. */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
+        return await(value, 16);
+    }
+
+    /** As await, advancing the main looper's clock by stepMillis each round (one frame by default). */
+    public static <T> T await(Supplier<T> value, long stepMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            // Advances the clock a frame, so that animation-frame posts run too.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             T current = value.get();
             if (current != null) return current;
             Thread.sleep(10);
