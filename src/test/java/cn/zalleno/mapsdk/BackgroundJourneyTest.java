@@ -1,0 +1,127 @@
+package cn.zalleno.mapsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.zalleno.mapsdk.api.ZallenoLatLng;
+import cn.zalleno.mapsdk.api.ZallenoLocationSample;
+import cn.zalleno.mapsdk.api.ZallenoRoute;
+import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
+import cn.zalleno.mapsdk.navi.services.NavigationView;
+import cn.zalleno.mapsdk.navi.services.OnlineNavigationService;
+import cn.zalleno.mapsdk.services.core.MapsInitializer;
+import cn.zalleno.mapsdk.services.core.SdkClient;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The background driving journey in NavigationForegroundService. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJourneyTest {
+    // West to east along People's Road, past the construction between the third and fifth nodes.
+    private static final ZallenoLatLng FROM = new ZallenoLatLng(21.6760, 100.0185);
+    private static final ZallenoLatLng TO = new ZallenoLatLng(21.6760, 100.0255);
+    private Application app;
+    private String url;
+    private ZallenoRoute route;
+    private String version;
+
+    @Before
+    public void setUp() throws Exception {
+        url = StubService.install(StubService.KEY);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(android.location.LocationManager.class))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        SdkClient client = MapsInitializer.getClient(app);
+        AtomicReference<ZallenoRoute> planned = new AtomicReference<>();
+        new Thread(() -> planned.set(new OnlineNavigationService(client).calculate(FROM, TO, null, "TIME", null, null))).start();
+        route = StubService.await(planned::get);
+        version = client.getPinnedDatasetVersion();
+    }
+
+    /** Prepares and starts a journey, delivering the start intent as the system would. */
+    private NavigationForegroundService start(ServiceController<NavigationForegroundService> controller) throws Exception {
+        NavigationForegroundService service = controller.get();
+        service.prepareOnline(url, "town", route, TO, "东环路口", sample(FROM, 0), "TIME", null, version);
+        service.startNavi();
+        Intent start = shadowOf(app).getNextStartedService();
+        controller.withIntent(start).startCommand(0, 1);
+
+        return service;
+    }
+
+    private static ZallenoLocationSample sample(ZallenoLatLng at, int second) {
+        return new ZallenoLocationSample(at, 5f, 12f, 90f, System.currentTimeMillis());
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE) + " " + notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void journeyRunsInTheForegroundWithALiveCardUntilArrival() throws Exception {
+        ServiceController<NavigationForegroundService> controller =
+                Robolectric.buildService(NavigationForegroundService.class).create();
+        NavigationForegroundService service = start(controller);
+        assertTrue(service.isForeground());
+        Notification first = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(first);
+        List<ZallenoLatLng> path = route.getGeometry();
+        for (int i = 1; i <= 8; i++) {
+            Thread.sleep(300);
+            double f = i / 10.0;
+            service.acceptLocation(sample(new ZallenoLatLng(21.6760, 100.0185 + f * 0.0070), i));
+            StubService.await(() -> true, 1_000);
+        }
+        Notification later = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(4817);
+        assertNotEquals(text(first), text(later));
+        StubService.await(() -> service.getTrafficEvents().length() > 0 ? true : null, 1_000);
+        assertEquals("CONSTRUCTION", service.getTrafficEvents().getJSONObject(0).getString("kind"));
+        for (int i = 1; i <= 6 && service.isNavigating(); i++) {
+            Thread.sleep(300);
+            service.acceptLocation(sample(path.get(path.size() - 1), 20 + i));
+            StubService.await(() -> true, 1_000);
+        }
+        assertFalse(service.isNavigating());
+        controller.destroy();
+    }
+
+    @Test
+    public void stopActionEndsTheJourneyAndTheStatusViewFollowsIt() throws Exception {
+        ServiceController<NavigationForegroundService> controller =
+                Robolectric.buildService(NavigationForegroundService.class).create();
+        NavigationForegroundService service = start(controller);
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        NavigationView view = new NavigationView(host);
+        host.setContentView(view);
+        view.setNavigationService(service);
+        assertTrue(((Button) view.getChildAt(1)).isEnabled());
+        assertFalse(((TextView) view.getChildAt(0)).getText().toString().isEmpty());
+        controller.withIntent(new Intent(app, NavigationForegroundService.class)
+                .setAction(NavigationForegroundService.ACTION_STOP)).startCommand(0, 2);
+        assertFalse(service.isNavigating());
+        assertFalse(service.isForeground());
+        assertFalse(((Button) view.getChildAt(1)).isEnabled());
+        controller.destroy();
+    }
+}
