@@ -16,11 +16,13 @@ import android.widget.TextView;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
+import cn.zalleno.mapsdk.navi.services.InterruptedNavigation;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import cn.zalleno.mapsdk.navi.services.NavigationView;
 import cn.zalleno.mapsdk.navi.services.OnlineNavigationService;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
 import cn.zalleno.mapsdk.services.core.SdkClient;
+import cn.zalleno.stub.server.StubServer;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,7 +73,11 @@ public class BackgroundJourneyTest {
     }
 
     private static ZallenoLocationSample sample(ZallenoLatLng at, int second) {
-        return new ZallenoLocationSample(at, 5f, 12f, 90f, System.currentTimeMillis());
+        return sample(at, 90f);
+    }
+
+    private static ZallenoLocationSample sample(ZallenoLatLng at, float bearing) {
+        return new ZallenoLocationSample(at, 5f, 12f, bearing, System.currentTimeMillis());
     }
 
     private static String text(Notification notification) {
@@ -123,5 +129,68 @@ public class BackgroundJourneyTest {
         assertFalse(service.isForeground());
         assertFalse(((Button) view.getChildAt(1)).isEnabled());
         controller.destroy();
+    }
+
+    private static int files(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        int count = 0;
+        if (files != null) for (java.io.File f : files) count += f.isFile() ? 1 : files(f);
+        return count;
+    }
+
+    @Test
+    public void offlinePreparationCachesTheCorridorAndGraphAndRoutesWithoutTheService() throws Exception {
+        TestKeyStore.install();
+        StubServer own = StubServer.start(0, new java.io.File("target/stub-server.p12"));
+        url = own.url();
+        ServiceController<NavigationForegroundService> controller =
+                Robolectric.buildService(NavigationForegroundService.class).create();
+        NavigationForegroundService service = start(controller);
+        // Waits until the graph cells have stopped arriving.
+        int[] seen = {-1, 0};
+        StubService.await(() -> {
+            int graph = files(new java.io.File(app.getFilesDir(), "offline-routing-graphs"));
+            seen[1] = graph > 0 && graph == seen[0] ? seen[1] + 1 : 0;
+            seen[0] = graph;
+            return seen[1] >= 40 && files(new java.io.File(app.getFilesDir(), "route-corridors")) > 0 ? true : null;
+        }, 100);
+        own.close();
+        ZallenoRoute before = service.getRoute();
+        // Leave the route northwards up Central Street; the reroute comes from the cached graph.
+        for (int i = 1; i <= 40 && service.getRoute() == before; i++) {
+            Thread.sleep(250);
+            service.acceptLocation(sample(new ZallenoLatLng(21.6762 + i * 0.0001, 100.0220), 0f));
+            StubService.await(() -> true, 500);
+
+        }
+        assertNotEquals(before, service.getRoute());
+        controller.destroy();
+    }
+
+    @Test
+    public void anInterruptedJourneyResumesOnTheSameRoute() throws Exception {
+        TestKeyStore.install();
+        ServiceController<NavigationForegroundService> controller =
+                Robolectric.buildService(NavigationForegroundService.class).create();
+        NavigationForegroundService service = start(controller);
+        for (int i = 1; i <= 6; i++) {
+            Thread.sleep(300);
+            service.acceptLocation(sample(new ZallenoLatLng(21.6760, 100.0185 + i * 0.0005), i));
+            StubService.await(() -> true, 2_000);
+        }
+        // The process dies with the journey running.
+        controller.destroy();
+        InterruptedNavigation.Journey journey = StubService.await(() -> InterruptedNavigation.load(app, url, "town"));
+        List<ZallenoLatLng> saved = journey.prepared.route.getGeometry();
+        assertEquals(route.getGeometry().get(route.getGeometry().size() - 1), saved.get(saved.size() - 1));
+        assertEquals(null, InterruptedNavigation.load(app, url, "another-town"));
+        // Resumed in a new service on the saved route.
+        route = journey.prepared.route;
+        ServiceController<NavigationForegroundService> again =
+                Robolectric.buildService(NavigationForegroundService.class).create();
+        again.get().restoreCheckpoint(journey.checkpoint);
+        NavigationForegroundService resumed = start(again);
+        assertEquals(saved, resumed.getRoute().getGeometry());
+        again.destroy();
     }
 }
