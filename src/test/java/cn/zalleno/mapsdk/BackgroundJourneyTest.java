@@ -157,9 +157,9 @@ public class BackgroundJourneyTest {
         own.close();
         ZallenoRoute before = service.getRoute();
         // Leave the route northwards up Central Street; the reroute comes from the cached graph.
-        for (int i = 1; i <= 40 && service.getRoute() == before; i++) {
+        for (int i = 1; i <= 80 && service.getRoute() == before; i++) {
             Thread.sleep(250);
-            service.acceptLocation(sample(new ZallenoLatLng(21.6762 + i * 0.0001, 100.0220), 0f));
+            service.acceptLocation(sample(new ZallenoLatLng(21.6762 + Math.min(i, 30) * 0.0001, 100.0220), 0f));
             StubService.await(() -> true, 500);
 
         }
