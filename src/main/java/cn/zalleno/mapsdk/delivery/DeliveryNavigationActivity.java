@@ -85,7 +85,7 @@ public final class DeliveryNavigationActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         map = new MapView(this);
         map.onCreate(savedInstanceState);
-        map.getMap().setTheme(night ? MapTheme.NIGHT : MapTheme.DAY);
+        map.getMapAsync(ready -> ready.setTheme(night ? MapTheme.NIGHT : MapTheme.DAY));
         root.addView(map, new FrameLayout.LayoutParams(-1, -1));
         indicator = new DeliveryPositionIndicator(this);
         indicator.theme(night);
@@ -151,8 +151,10 @@ public final class DeliveryNavigationActivity extends Activity {
         for (ZallenoLatLng point : route.getGeometry()) {
             line.add(new LatLng(point.getLatitude(), point.getLongitude()));
         }
-        map.getMap().addPolyline(new PolylineOptions().addAll(line).color(0xff1268e5).width(8));
-        map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(line.get(0), 17));
+        map.getMapAsync(ready -> {
+            ready.addPolyline(new PolylineOptions().addAll(line).color(0xff1268e5).width(8));
+            ready.moveCamera(CameraUpdateFactory.newLatLngZoom(line.get(0), 17));
+        });
         render();
     }
 

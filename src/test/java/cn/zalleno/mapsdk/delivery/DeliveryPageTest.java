@@ -1,0 +1,96 @@
+package cn.zalleno.mapsdk.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import cn.zalleno.mapsdk.StubService;
+import cn.zalleno.mapsdk.services.core.MapsInitializer;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The delivery navigation page that ZallenoNaviPage starts. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryPageTest {
+    private static DeliveryNaviParams params(DeliveryVehicleType vehicle) {
+        return DeliveryNaviParams.builder().taskId("task-17").revision(2).destinationName("金孔雀酒店")
+                .destination(DeliveryPoint.wgs84(21.6796, 100.0244)).vehicleType(vehicle).language("zh-CN").build();
+    }
+
+    @Test
+    public void thePagePlansStartsNavigationAndReturnsTheTaskOnExit() throws Exception {
+        StubService.install(StubService.KEY);
+        Application app = RuntimeEnvironment.getApplication();
+        MapsInitializer.initialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The system binds the page to its navigation service.
+        ServiceController<DeliveryNavigationService> service = Robolectric.buildService(DeliveryNavigationService.class).create();
+        Intent bind = new Intent(app, DeliveryNavigationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeliveryNavigationService.class), service.get().onBind(bind));
+
+        AtomicReference<String> error = new AtomicReference<>();
+        Intent intent = ZallenoNaviPage.getInstance().createIntent(app, params(DeliveryVehicleType.CAR), (code, message) -> error.set(code));
+        ActivityController<DeliveryNavigationActivity> page = Robolectric.buildActivity(DeliveryNavigationActivity.class, intent).setup();
+        // A fresh fix at the bus station, from the host's location service.
+        StubService.await(() -> {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(21.6724);
+            fix.setLongitude(100.0224);
+            fix.setAccuracy(6);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null && start.getAction() != null) service.withIntent(start).startCommand(0, 1);
+            return service.get().isForeground() ? true : null;
+        }, 100);
+        assertEquals("task-17", service.get().getDeliveryParams().taskId);
+        assertEquals(null, error.get());
+
+        page.get().findViewById(android.R.id.content).getRootView();
+        DeliveryNavigationHud hud = findHud(page.get());
+        hud.exit.performClick();
+        ShadowActivity shadow = shadowOf(page.get());
+        assertTrue(page.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("task-17", shadow.getResultIntent().getStringExtra(ZallenoNaviPage.RESULT_TASK_ID));
+        assertEquals("exit", shadow.getResultIntent().getStringExtra(ZallenoNaviPage.RESULT_REASON));
+        assertTrue(!service.get().isNavigating());
+    }
+
+    private static DeliveryNavigationHud findHud(Activity page) {
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof DeliveryNavigationHud) return (DeliveryNavigationHud) root.getChildAt(i);
+        }
+        throw new AssertionError("No HUD on the page");
+    }
+
+    @Test
+    public void aVehicleNotYetOpenIsRefused() {
+        assertThrows(IllegalArgumentException.class,
+                () -> ZallenoNaviPage.getInstance().createIntent(RuntimeEnvironment.getApplication(), params(DeliveryVehicleType.MOTORCYCLE)));
+    }
+}
