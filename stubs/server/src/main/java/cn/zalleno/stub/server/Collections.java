@@ -113,7 +113,7 @@ final class Collections {
     private StubServer.Reply mine(Map<String, String> query) {
         String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
         String kind = query.getOrDefault("kind", "");
-        int page = Integer.parseInt(query.getOrDefault("page", "1"));
+        int page = Integer.parseInt(query.getOrDefault("page", "0"));
         List<JsonObject> matched = new ArrayList<>();
         for (JsonObject s : submissions.values()) {
             String name = s.has("name") ? s.get("name").getAsString() : "";
@@ -122,7 +122,7 @@ final class Collections {
             }
         }
         JsonArray items = new JsonArray();
-        for (JsonObject s : matched.subList(Math.min(matched.size(), (page - 1) * 10), Math.min(matched.size(), page * 10))) {
+        for (JsonObject s : matched.subList(Math.min(matched.size(), page * 10), Math.min(matched.size(), (page + 1) * 10))) {
             JsonObject item = new JsonObject();
             for (String key : new String[] {"requestId", "kind", "name", "names", "defaultLanguage", "createdAt", "editable"}) {
                 if (s.has(key)) item.add(key, s.get(key));

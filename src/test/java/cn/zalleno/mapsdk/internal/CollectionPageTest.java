@@ -1,0 +1,175 @@
+package cn.zalleno.mapsdk.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.zalleno.mapsdk.StubService;
+import cn.zalleno.mapsdk.TestKeyStore;
+import cn.zalleno.mapsdk.api.ZallenoLatLng;
+import cn.zalleno.mapsdk.api.ZallenoRoute;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.maps.Style;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The field data collection page on the stub service's collection backend. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionPageTest {
+    private Activity host;
+    private String url;
+    private final AtomicReference<JSONObject> saved = new AtomicReference<>();
+    private final AtomicReference<ZallenoRoute> planned = new AtomicReference<>();
+
+    private final CollectionPage.Listener listener = new CollectionPage.Listener() {
+        @Override public void prepareMap(MapLibreMap map, Runnable ready) {
+            // The host's style: a background and the basemap's building layer.
+            map.setStyle(new Style.Builder().fromJson("""
+                    {"version": 8, "sources": {"buildings": {"type": "geojson",
+                     "data": {"type": "FeatureCollection", "features": []}}},
+                     "layers": [{"id": "background", "type": "background"},
+                      {"id": "building-fill", "type": "fill", "source": "buildings"}]}
+                    """),
+                    style -> ready.run());
+        }
+        @Override public void onClose() { }
+        @Override public void onSaved() { }
+        @Override public void onSaved(JSONObject submission, JSONObject result) { saved.set(result); }
+        @Override public void onPlan(ZallenoRoute route) { planned.set(route); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        TestKeyStore.install();
+        url = StubService.install(StubService.KEY);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private CollectionPage open(CollectionPage.Mode mode) throws Exception {
+        CollectionPage page = new CollectionPage(host, mode, url, new ZallenoLatLng(21.676, 100.022), listener);
+        host.setContentView(page);
+        page.start();
+        page.resume();
+        StubService.await(() -> true, 500);
+        return page;
+    }
+
+    static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Clicks the view, or the nearest ancestor that takes clicks. */
+    static void click(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+    }
+
+    static View withText(View root, String text) {
+        for (View v : all(root)) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    /** A finger tap on the page's map at the given point of the view. */
+    static void tap(CollectionPage page, float x, float y) throws Exception {
+        View map = page.getChildAt(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        StubService.await(() -> true, 400);
+    }
+
+    static void dump(View page, String tag) {
+        for (View v : all(page)) if (v instanceof TextView && v.isShown()) System.out.println(tag + " " + ((TextView) v).getText() + " " + v.getClass().getSimpleName());
+    }
+
+    static View dialogView() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void aPlaceIsCollectedInThreeLanguagesWithAPhotoAndListedInTheRecords() throws Exception {
+        CollectionPage page = open(CollectionPage.Mode.POI);
+        assertNotNull(withText(page, "Map survey"));
+        tap(page, 160, 150);
+        click(withText(page, "Confirm"));
+        StubService.await(() -> true, 500);
+        // Without a session the page asks for the survey sign-in first.
+        View login = dialogView();
+        List<EditText> fields = new ArrayList<>();
+        for (View v : all(login)) if (v instanceof EditText) fields.add((EditText) v);
+        fields.get(0).setText("surveyor");
+        fields.get(1).setText("town-survey");
+        click(withText(login, "Sign in"));
+        StubService.await(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true, 200);
+        click(withText(page, "Confirm"));
+        StubService.await(() -> true, 500);
+        String[][] names = {{"中文", "河畔书店"}, {"English", "Riverside Books"}, {"မြန်မာ", "မြစ်ကမ်းစာအုပ်ဆိုင်"}};
+        for (String[] name : names) {
+            click(withText(page, name[0]));
+            for (View v : all(page)) if (v instanceof EditText && v.isShown()) ((EditText) v).setText(name[1]);
+        }
+        StubService.await(() -> withText(page, "Loading types…") == null ? true : null, 200);
+        click(withText(page, "Place type"));
+        StubService.await(() -> true, 200);
+        click(withText(dialogView(), "咖啡馆"));
+        StubService.await(() -> true, 200);
+        // A photo from the host's picker.
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff6d4c41);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        android.net.Uri photo = android.net.Uri.parse("content://host.photos/1");
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        page.addPhotoUris(List.of(photo));
+        StubService.await(() -> withText(page, "1 / 9"), 200);
+        click(withText(page, "Save place"));
+        StubService.await(() -> true, 200);
+        click(withText(dialogView(), "Save"));
+        JSONObject receipt = StubService.await(saved::get, 200);
+        assertTrue(receipt.getLong("id") > 0);
+        // The record is listed on the records page.
+        click(withText(page, "我的"));
+        StubService.await(() -> withText(page, "河畔书店"), 200);
+        assertNotNull(withText(page, "1 in all"));
+    }
+
+    @Test
+    public void planModeHandsThePlannedRouteToTheHost() throws Exception {
+        CollectionPage page = open(CollectionPage.Mode.PLAN);
+        tap(page, 100, 150);
+        tap(page, 220, 150);
+        click(withText(page, "Create route"));
+        StubService.await(() -> true, 200);
+        click(withText(dialogView(), "Create route"));
+        ZallenoRoute route = StubService.await(planned::get);
+        assertEquals(2, route.getGeometry().size());
+    }
+}
