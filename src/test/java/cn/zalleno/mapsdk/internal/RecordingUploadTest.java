@@ -71,7 +71,8 @@ public class RecordingUploadTest {
         StubService.await(() -> "pending".equals(RoadUploadQueue.status(app, id)) ? true : null);
         assertFalse(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
 
-        // Without a sign-in the upload is refused and kept.
+        // With a wrong sign-in the upload is refused and kept.
+        CollectionClient.authenticate(url, "surveyor", "wrong password");
         RoadUploadJob job = Robolectric.buildService(RoadUploadJob.class).create().get();
         job.onStartJob(null);
         StubService.await(() -> "login-required".equals(RoadUploadQueue.status(app, id)) ? true : null);

@@ -22,8 +22,4 @@ public final class MapLibre {
     public static synchronized boolean hasInstance() {
         return instance != null;
     }
-
-    public static Context getApplicationContext() {
-        return instance.context;
-    }
 }

@@ -32,7 +32,6 @@ public class Marker extends Annotation {
     }
 
     public LatLng getPosition() { return position; }
-    public String getSnippet() { return snippet; }
     public String getTitle() { return title; }
     public Icon getIcon() { return icon; }
 
@@ -69,7 +68,4 @@ public class Marker extends Annotation {
         }
         infoWindow = null;
     }
-
-    public void setTopOffsetPixels(int value) {}
-    public void setRightOffsetPixels(int value) {}
 }

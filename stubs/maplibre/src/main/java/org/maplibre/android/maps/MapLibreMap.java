@@ -197,7 +197,6 @@ public final class MapLibreMap {
         style = null;
         view.handler().post(() -> {
             if (view.isDestroyed()) return;
-            next.load();
             style = next;
             if (callback != null) callback.onStyleLoaded(next);
             changed();
@@ -214,15 +213,12 @@ public final class MapLibreMap {
     // Listeners
 
     public void addOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { moveStarted.add(l); }
-    public void removeOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { moveStarted.remove(l); }
     public void addOnCameraMoveListener(OnCameraMoveListener l) { move.add(l); }
     public void removeOnCameraMoveListener(OnCameraMoveListener l) { move.remove(l); }
     public void addOnCameraIdleListener(OnCameraIdleListener l) { idle.add(l); }
     public void removeOnCameraIdleListener(OnCameraIdleListener l) { idle.remove(l); }
     public void addOnMapClickListener(OnMapClickListener l) { clicks.add(l); }
-    public void removeOnMapClickListener(OnMapClickListener l) { clicks.remove(l); }
     public void addOnMapLongClickListener(OnMapLongClickListener l) { longClicks.add(l); }
-    public void removeOnMapLongClickListener(OnMapLongClickListener l) { longClicks.remove(l); }
     public void setOnMarkerClickListener(OnMarkerClickListener l) { markerClick = l; }
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener l) { infoWindowClick = l; }
     public OnInfoWindowClickListener getOnInfoWindowClickListener() { return infoWindowClick; }

@@ -37,8 +37,6 @@ public class Style {
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final Map<String, Bitmap> images = new HashMap<>();
-    private final String json;
-    private boolean loaded;
     private boolean stale;
 
     public interface OnStyleLoaded {
@@ -60,7 +58,7 @@ public class Style {
 
     Style(Builder builder, MapLibreMap map) {
         this.map = map;
-        this.json = builder.getJson();
+        String json = builder.getJson();
         if (json == null) return;
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         if (root.has("sources")) {
@@ -105,31 +103,28 @@ public class Style {
         return layer;
     }
 
-    void load() { loaded = true; }
     void stale() { stale = true; }
 
     private void check() {
         if (stale) throw new IllegalStateException("Calling on a replaced style");
     }
 
-    public boolean isFullyLoaded() { return loaded && !stale; }
-    public String getJson() { return json; }
 
     // Layers
 
-    public void addLayer(Layer layer) { addLayerAt(layer, layers.size()); }
+    public void addLayer(Layer layer) { insert(layer, layers.size()); }
 
     public void addLayerBelow(Layer layer, String below) {
         int index = indexOf(below);
-        addLayerAt(layer, index < 0 ? layers.size() : index);
+        insert(layer, index < 0 ? layers.size() : index);
     }
 
     public void addLayerAbove(Layer layer, String above) {
         int index = indexOf(above);
-        addLayerAt(layer, index < 0 ? layers.size() : index + 1);
+        insert(layer, index < 0 ? layers.size() : index + 1);
     }
 
-    public void addLayerAt(Layer layer, int index) {
+    private void insert(Layer layer, int index) {
         check();
         if (indexOf(layer.getId()) >= 0) throw new CannotAddLayerException("Layer " + layer.getId() + " already exists");
         layers.add(Math.max(0, Math.min(index, layers.size())), layer);
@@ -164,8 +159,6 @@ public class Style {
         return true;
     }
 
-    public boolean removeLayer(Layer layer) { return removeLayer(layer.getId()); }
-
     // Sources
 
     public void addSource(Source source) {
@@ -196,8 +189,6 @@ public class Style {
         if (removed) map.changed();
         return removed;
     }
-
-    public boolean removeSource(Source source) { return removeSource(source.getId()); }
 
     // Images
 

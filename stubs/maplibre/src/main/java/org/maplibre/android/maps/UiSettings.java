@@ -18,7 +18,6 @@ public final class UiSettings {
     public void setCompassMargins(int left, int top, int right, int bottom) {
         compassMargins[0] = left; compassMargins[1] = top; compassMargins[2] = right; compassMargins[3] = bottom;
     }
-    public int getCompassMarginTop() { return compassMargins[1]; }
     public void setLogoEnabled(boolean value) { logo = value; }
     public boolean isLogoEnabled() { return logo; }
     public void setAttributionEnabled(boolean value) { attribution = value; }

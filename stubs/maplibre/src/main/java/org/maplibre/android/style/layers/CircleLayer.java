@@ -18,28 +18,8 @@ public class CircleLayer extends Layer {
         return this;
     }
 
-    public void setFilter(Expression value) {
-        filter = value;
-    }
-
-    public Expression getFilter() {
-        return filter;
-    }
-
     public CircleLayer withSourceLayer(String value) {
         sourceLayer = value;
         return this;
-    }
-
-    public String getSourceLayer() {
-        return sourceLayer;
-    }
-
-    public PropertyValue<String> getCircleColor() {
-        return property("circle-color");
-    }
-
-    public PropertyValue<Float> getCircleRadius() {
-        return property("circle-radius");
     }
 }

@@ -18,28 +18,8 @@ public class FillLayer extends Layer {
         return this;
     }
 
-    public void setFilter(Expression value) {
-        filter = value;
-    }
-
-    public Expression getFilter() {
-        return filter;
-    }
-
     public FillLayer withSourceLayer(String value) {
         sourceLayer = value;
         return this;
-    }
-
-    public String getSourceLayer() {
-        return sourceLayer;
-    }
-
-    public PropertyValue<String> getFillColor() {
-        return property("fill-color");
-    }
-
-    public PropertyValue<Float> getFillOpacity() {
-        return property("fill-opacity");
     }
 }

@@ -48,6 +48,9 @@ public abstract class Layer {
     public float getMaxZoom() { return maxZoom; }
     public void setMinZoom(float zoom) { minZoom = zoom; }
     public void setMaxZoom(float zoom) { maxZoom = zoom; }
+    public void setFilter(Expression value) { filter = value; }
+    public Expression getFilter() { return filter; }
+    public String getSourceLayer() { return sourceLayer; }
     public long getNativePtr() { return 0; }
     public void setDetached() { detached = true; }
     public boolean isDetached() { return detached; }

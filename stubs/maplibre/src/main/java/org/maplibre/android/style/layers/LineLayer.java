@@ -18,28 +18,8 @@ public class LineLayer extends Layer {
         return this;
     }
 
-    public void setFilter(Expression value) {
-        filter = value;
-    }
-
-    public Expression getFilter() {
-        return filter;
-    }
-
     public LineLayer withSourceLayer(String value) {
         sourceLayer = value;
         return this;
-    }
-
-    public String getSourceLayer() {
-        return sourceLayer;
-    }
-
-    public PropertyValue<String> getLineColor() {
-        return property("line-color");
-    }
-
-    public PropertyValue<Float> getLineWidth() {
-        return property("line-width");
     }
 }

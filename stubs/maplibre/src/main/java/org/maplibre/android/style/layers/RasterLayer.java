@@ -18,24 +18,8 @@ public class RasterLayer extends Layer {
         return this;
     }
 
-    public void setFilter(Expression value) {
-        filter = value;
-    }
-
-    public Expression getFilter() {
-        return filter;
-    }
-
     public RasterLayer withSourceLayer(String value) {
         sourceLayer = value;
         return this;
-    }
-
-    public String getSourceLayer() {
-        return sourceLayer;
-    }
-
-    public PropertyValue<Float> getRasterOpacity() {
-        return property("raster-opacity");
     }
 }

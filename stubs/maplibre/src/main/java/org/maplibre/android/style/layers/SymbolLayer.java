@@ -18,24 +18,8 @@ public class SymbolLayer extends Layer {
         return this;
     }
 
-    public void setFilter(Expression value) {
-        filter = value;
-    }
-
-    public Expression getFilter() {
-        return filter;
-    }
-
     public SymbolLayer withSourceLayer(String value) {
         sourceLayer = value;
         return this;
-    }
-
-    public String getSourceLayer() {
-        return sourceLayer;
-    }
-
-    public PropertyValue<String> getIconImage() {
-        return property("icon-image");
     }
 }

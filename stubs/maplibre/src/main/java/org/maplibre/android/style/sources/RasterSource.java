@@ -1,21 +1,9 @@
 package org.maplibre.android.style.sources;
 
-/** Stand-in for MapLibre's raster source: its tiles and tile size; nothing is fetched. */
+/** Stand-in for MapLibre's raster source: its tiles' attribution; nothing is fetched or drawn. */
 public class RasterSource extends Source {
-    private final TileSet tiles;
-    private final String url;
-
-    public RasterSource(String id, String url) { this(id, url, null); }
-    public RasterSource(String id, TileSet tiles) { this(id, null, tiles); }
-    public RasterSource(String id, TileSet tiles, int tileSize) { this(id, null, tiles); }
-
-    private RasterSource(String id, String url, TileSet tiles) {
+    public RasterSource(String id, TileSet tiles, int tileSize) {
         super(id);
-        this.url = url;
-        this.tiles = tiles;
-        if (tiles != null) attribution = tiles.getAttribution();
+        attribution = tiles.getAttribution();
     }
-
-    public final String getUrl() { return url; }
-    public TileSet getTileSet() { return tiles; }
 }
