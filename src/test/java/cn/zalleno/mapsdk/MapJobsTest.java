@@ -23,7 +23,11 @@ import cn.zalleno.mapsdk.maps.model.MarkerOptions;
 import cn.zalleno.mapsdk.maps.model.MyLocationStyle;
 import cn.zalleno.mapsdk.maps.model.PolygonOptions;
 import cn.zalleno.mapsdk.maps.model.PolylineOptions;
+import cn.zalleno.mapsdk.services.core.AndroidSdkClient;
+import cn.zalleno.mapsdk.services.core.CoordinateMode;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
+import cn.zalleno.mapsdk.services.map.ViewportLoader;
+import cn.zalleno.stub.server.StubServer;
 import cn.zalleno.mapsdk.services.core.SdkException;
 
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,5 +166,48 @@ public class MapJobsTest {
         // The dot is a marker and the accuracy a circle (its fill polygon).
         assertEquals(1, engine().getMarkers().size());
         assertEquals(1, engine().getPolygons().size());
+    }
+
+    private static int files(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        int count = 0;
+        if (files != null) for (java.io.File f : files) count += f.isFile() ? 1 : files(f);
+        return count;
+    }
+
+    @Test
+    public void theOfflineMapCacheServesTheLastViewWithoutTheService() throws Exception {
+        android.app.Application app = host.get().getApplication();
+        // The host's network: connected, with internet.
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        org.robolectric.Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        StubServer own = StubServer.start(0, new java.io.File("target/stub-server.p12"));
+        AtomicReference<JSONObject> complete = new AtomicReference<>();
+        AtomicReference<JSONObject> startup = new AtomicReference<>();
+        ViewportLoader.Listener listener = new ViewportLoader.Listener() {
+            @Override public void onRoads(JSONObject roads) { }
+            @Override public void onComplete(JSONObject details) { complete.set(details); }
+            @Override public void onOfflineStartup(JSONObject details, double[] viewport) { startup.set(details); }
+            @Override public void onError(SdkException error) { }
+        };
+        ViewportLoader online = new ViewportLoader(app, AndroidSdkClient.create(app, own.url(), "town", null,
+                CoordinateMode.System.WGS84), ViewportLoader.Format.REGION, listener, true);
+        online.start();
+        online.load(100.019, 21.673, 100.025, 21.679, 15);
+        StubService.await(complete::get);
+        java.io.File store = new java.io.File(app.getNoBackupFilesDir(), "offline-map");
+        StubService.await(() -> files(store) > 0 ? true : null);
+        online.close();
+        own.close();
+
+        ViewportLoader offline = new ViewportLoader(app, AndroidSdkClient.create(app, own.url(), "town", null,
+                CoordinateMode.System.WGS84), ViewportLoader.Format.REGION, listener, true);
+        offline.restoreOfflineStartup();
+        JSONObject restored = StubService.await(startup::get);
+        assertTrue(restored.toString().contains("人民路"));
+        offline.close();
     }
 }
