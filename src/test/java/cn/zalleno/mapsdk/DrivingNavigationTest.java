@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -20,6 +22,8 @@ import cn.zalleno.mapsdk.navi.NavigationCheckpoint;
 import cn.zalleno.mapsdk.navi.NavigationSession;
 import cn.zalleno.mapsdk.navi.ZallenoNavi;
 import cn.zalleno.mapsdk.navi.services.NavigationClient;
+import cn.zalleno.mapsdk.navi.services.NavigationController;
+import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import cn.zalleno.mapsdk.navi.services.OnlineNavigationService;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
 
@@ -32,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 /** Driving navigation in the app on the town's roads. */
@@ -186,5 +192,55 @@ public class DrivingNavigationTest {
         navi.stopNavi();
         navi.restoreCheckpoint(checkpoint);
         navi.close();
+    }
+
+    @Test
+    public void theControllerHandsAGpsJourneyToTheBackgroundService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StubService.install(StubService.KEY);
+        // The system binds the controller to the navigation service.
+        ServiceController<NavigationForegroundService> service = Robolectric.buildService(NavigationForegroundService.class).create();
+        Intent bind = new Intent(app, NavigationForegroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, NavigationForegroundService.class), service.get().onBind(bind));
+        NavigationController controller = new NavigationController(app);
+        AtomicBoolean serviceReady = new AtomicBoolean();
+        controller.setNaviListener(new NavigationController.Listener() {
+            @Override public void onServiceReady() { serviceReady.set(true); }
+            @Override public void onReady(String version) { ready.set(version); }
+            @Override public void onCalculateRouteSuccess(ZallenoRoute value) { route.set(value); }
+        });
+        controller.initialize();
+        StubService.await(ready::get);
+        assertTrue(serviceReady.get());
+        controller.startLocation();
+        StubService.await(() -> {
+            fix(locations, 21.6722, 100.0204);
+            return route.get() == null ? tryRoute(controller) : Boolean.TRUE;
+        }, 100);
+        StubService.await(route::get);
+        controller.startNavi(NavigationClient.GPSNaviMode);
+        // The system delivers the service's own start request.
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start.getAction() == null) start = shadowOf(app).getNextStartedService();
+        service.withIntent(start).startCommand(0, 1);
+        assertTrue(service.get().isForeground());
+        assertEquals(route.get(), service.get().getRoute());
+        controller.stopNavi();
+        assertFalse(service.get().isNavigating());
+        controller.close();
+    }
+
+    /** Asks for a route once the controller has a fresh fix; null until then. */
+    private Boolean tryRoute(NavigationController controller) {
+        try {
+            controller.calculateDriveRoute(MARKET, "中心市场");
+            return true;
+        } catch (IllegalStateException noFixYet) {
+            return null;
+        }
     }
 }
