@@ -18,6 +18,7 @@ import cn.zalleno.mapsdk.delivery.DeliveryLocationClient;
 import cn.zalleno.mapsdk.delivery.DeliveryLocationOptions;
 import cn.zalleno.mapsdk.delivery.DeliveryLocationResult;
 import cn.zalleno.mapsdk.delivery.DeliveryLocationService;
+import cn.zalleno.mapsdk.delivery.DeliveryLocationView;
 import cn.zalleno.mapsdk.delivery.DeliveryPoint;
 import cn.zalleno.mapsdk.location.ZallenoLocation;
 import cn.zalleno.mapsdk.location.ZallenoLocationClient;
@@ -103,6 +104,17 @@ public class LocationJobsTest {
         client.onDestroy();
     }
 
+    private static String texts(android.view.View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
     @Test
     public void deliveryLocationMeasuresTheEntranceAndTracksInTheForeground() throws Exception {
         grant();
@@ -116,6 +128,15 @@ public class LocationJobsTest {
         DeliveryLocationResult result = feed(21.6760, 100.0226, 10, measured);
         // About 44 m due south of the market entrance.
         assertEquals(44.5, result.straightLineDistanceMeters, 1.5);
+
+        // The delivery location view shows a measurement it starts.
+        DeliveryLocationView view = new DeliveryLocationView(app);
+        view.bind(client, DeliveryPoint.wgs84(21.6764, 100.0226));
+        AtomicReference<DeliveryLocationResult> shown = new AtomicReference<>();
+        view.setResultListener((value, error) -> shown.set(value));
+        view.locate();
+        feed(21.6761, 100.0226, 8, shown);
+        assertTrue(texts(view).contains(Math.round(shown.get().straightLineDistanceMeters) + " 米"));
 
         // A fix worse than the accuracy limit is refused.
         refused.set(null);

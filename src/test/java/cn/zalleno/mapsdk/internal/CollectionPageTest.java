@@ -104,10 +104,6 @@ public class CollectionPageTest {
         StubService.await(() -> true, 400);
     }
 
-    static void dump(View page, String tag) {
-        for (View v : all(page)) if (v instanceof TextView && v.isShown()) System.out.println(tag + " " + ((TextView) v).getText() + " " + v.getClass().getSimpleName());
-    }
-
     static View dialogView() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
@@ -171,5 +167,28 @@ public class CollectionPageTest {
         click(withText(dialogView(), "Create route"));
         ZallenoRoute route = StubService.await(planned::get);
         assertEquals(2, route.getGeometry().size());
+    }
+
+    @Test
+    public void anExistingPlaceIsRenamed() throws Exception {
+        CollectionClient.authenticate(url, "surveyor", "town-survey");
+        AtomicReference<JSONObject> changed = new AtomicReference<>();
+        CollectionPage page = new CollectionPage(host, CollectionPage.Mode.POI, url, new ZallenoLatLng(21.676, 100.022),
+                new CollectionPage.Listener() {
+                    @Override public void prepareMap(MapLibreMap map, Runnable ready) { listener.prepareMap(map, ready); }
+                    @Override public void onClose() { }
+                    @Override public void onSaved() { }
+                    @Override public void onPlan(ZallenoRoute route) { }
+                    @Override public void onPoiChanged(JSONObject result) { changed.set(result); }
+                });
+        host.setContentView(page);
+        page.start();
+        page.resume();
+        page.editExistingPoi(107, new ZallenoLatLng(21.6762, 100.0243));
+        StubService.await(() -> dialogView() != null && withText(dialogView(), "Save") != null ? true : null, 200);
+        View edit = dialogView();
+        for (View v : all(edit)) if (v instanceof EditText) ((EditText) v).setText("河畔咖啡馆");
+        click(withText(edit, "Save"));
+        assertEquals("河畔咖啡馆", StubService.await(changed::get).getString("name"));
     }
 }
