@@ -50,10 +50,7 @@ public class BackgroundJourneyTest {
     public void setUp() throws Exception {
         url = StubService.install(StubService.KEY);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(android.location.LocationManager.class))
-                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        StubService.locationHost();
         SdkClient client = MapsInitializer.getClient(app);
         AtomicReference<ZallenoRoute> planned = new AtomicReference<>();
         new Thread(() -> planned.set(new OnlineNavigationService(client).calculate(FROM, TO, null, "TIME", null, null))).start();
@@ -131,12 +128,6 @@ public class BackgroundJourneyTest {
         controller.destroy();
     }
 
-    private static int files(java.io.File dir) {
-        java.io.File[] files = dir.listFiles();
-        int count = 0;
-        if (files != null) for (java.io.File f : files) count += f.isFile() ? 1 : files(f);
-        return count;
-    }
 
     @Test
     public void offlinePreparationCachesTheCorridorAndGraphAndRoutesWithoutTheService() throws Exception {
@@ -149,10 +140,10 @@ public class BackgroundJourneyTest {
         // Waits until the graph cells have stopped arriving.
         int[] seen = {-1, 0};
         StubService.await(() -> {
-            int graph = files(new java.io.File(app.getFilesDir(), "offline-routing-graphs"));
+            int graph = StubService.files(new java.io.File(app.getFilesDir(), "offline-routing-graphs"));
             seen[1] = graph > 0 && graph == seen[0] ? seen[1] + 1 : 0;
             seen[0] = graph;
-            return seen[1] >= 40 && files(new java.io.File(app.getFilesDir(), "route-corridors")) > 0 ? true : null;
+            return seen[1] >= 40 && StubService.files(new java.io.File(app.getFilesDir(), "route-corridors")) > 0 ? true : null;
         }, 100);
         own.close();
         ZallenoRoute before = service.getRoute();

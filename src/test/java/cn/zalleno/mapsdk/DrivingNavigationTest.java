@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -103,9 +102,7 @@ public class DrivingNavigationTest {
     @Test
     public void gpsTripAsksForANewRouteWhenTheCarLeavesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = StubService.locationHost();
         start(StubService.KEY);
         StubService.await(ready::get);
         client.startLocation();
@@ -197,9 +194,7 @@ public class DrivingNavigationTest {
     @Test
     public void theControllerHandsAGpsJourneyToTheBackgroundService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = StubService.locationHost();
         StubService.install(StubService.KEY);
         // The system binds the controller to the navigation service.
         ServiceController<NavigationForegroundService> service = Robolectric.buildService(NavigationForegroundService.class).create();

@@ -168,12 +168,6 @@ public class MapJobsTest {
         assertEquals(1, engine().getPolygons().size());
     }
 
-    private static int files(java.io.File dir) {
-        java.io.File[] files = dir.listFiles();
-        int count = 0;
-        if (files != null) for (java.io.File f : files) count += f.isFile() ? 1 : files(f);
-        return count;
-    }
 
     @Test
     public void theOfflineMapCacheServesTheLastViewWithoutTheService() throws Exception {
@@ -199,7 +193,7 @@ public class MapJobsTest {
         online.load(100.019, 21.673, 100.025, 21.679, 15);
         StubService.await(complete::get);
         java.io.File store = new java.io.File(app.getNoBackupFilesDir(), "offline-map");
-        StubService.await(() -> files(store) > 0 ? true : null);
+        StubService.await(() -> StubService.files(store) > 0 ? true : null);
         online.close();
         own.close();
 

@@ -55,6 +55,24 @@ public final class StubService {
         return stub.url();
     }
 
+    /** The host's location service: permission granted and GPS on. */
+    public static android.location.LocationManager locationHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = app.getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        return locations;
+    }
+
+    /** Files below the folder, at any depth. */
+    public static int files(File dir) {
+        File[] files = dir.listFiles();
+        int count = 0;
+        if (files != null) for (File f : files) count += f.isFile() ? 1 : files(f);
+        return count;
+    }
+
     /** Runs the main looper until the value is there, for callbacks posted from SDK workers. */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         return await(value, 16);

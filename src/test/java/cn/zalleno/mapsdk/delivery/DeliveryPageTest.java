@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -41,9 +40,7 @@ public class DeliveryPageTest {
         StubService.install(StubService.KEY);
         Application app = RuntimeEnvironment.getApplication();
         MapsInitializer.initialize(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = StubService.locationHost();
         // The system binds the page to its navigation service.
         ServiceController<DeliveryNavigationService> service = Robolectric.buildService(DeliveryNavigationService.class).create();
         Intent bind = new Intent(app, DeliveryNavigationService.class);

@@ -61,6 +61,13 @@ public class CollectionPageTest {
         TestKeyStore.install();
         url = StubService.install(StubService.KEY);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        // Start signed out: a refused sign-in clears any session an earlier test left.
+        CollectionClient.authenticate(url, "surveyor", "wrong password");
+        Thread signOut = new Thread(() -> {
+            try { CollectionClient.request(url, "/options", null); } catch (Exception expected) { }
+        });
+        signOut.start();
+        signOut.join();
     }
 
     private CollectionPage open(CollectionPage.Mode mode) throws Exception {
