@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.navi.services.InterruptedNavigation;
+import cn.zalleno.mapsdk.navi.services.NavigationCacheFiles;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import cn.zalleno.mapsdk.navi.services.NavigationView;
+import cn.zalleno.mapsdk.navi.services.OfflineGraphCache;
 import cn.zalleno.mapsdk.navi.services.OnlineNavigationService;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
 import cn.zalleno.mapsdk.services.core.SdkClient;
@@ -128,6 +131,21 @@ public class BackgroundJourneyTest {
         controller.destroy();
     }
 
+    @Test
+    public void aCapabilityRevokedDuringTheJourneyEndsIt() throws Exception {
+        StubServer own = StubServer.start(0, new java.io.File("target/stub-server.p12"));
+        url = own.url();
+        ServiceController<NavigationForegroundService> controller =
+                Robolectric.buildService(NavigationForegroundService.class).create();
+        NavigationForegroundService service = start(controller);
+        assertTrue(service.isNavigating());
+        own.revoke(StubService.KEY, "navigation");
+        // The lease is checked again within a minute.
+        StubService.await(() -> service.isNavigating() ? null : true, 1_000);
+        assertFalse(service.isForeground());
+        own.close();
+        controller.destroy();
+    }
 
     @Test
     public void offlinePreparationCachesTheCorridorAndGraphAndRoutesWithoutTheService() throws Exception {
@@ -156,6 +174,25 @@ public class BackgroundJourneyTest {
         }
         assertNotEquals(before, service.getRoute());
         controller.destroy();
+    }
+
+    @Test
+    public void aGraphCellWhoseDigestDoesNotMatchIsNotUsed() throws Exception {
+        TestKeyStore.install();
+        OfflineGraphCache cache = new OfflineGraphCache(app, url, "town", version, route);
+        SdkClient client = MapsInitializer.getClient(app);
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        new Thread(() -> {
+            try { cache.download(client, (count, total) -> { }); done.set(true); } catch (Exception e) { done.set(false); }
+        }).start();
+        assertTrue(StubService.await(done::get));
+        assertEquals(cache.total(), cache.completed());
+        java.io.File cell = java.nio.file.Files.walk(new java.io.File(app.getFilesDir(), "offline-routing-graphs").toPath())
+                .filter(java.nio.file.Files::isRegularFile).findFirst().get().toFile();
+        org.json.JSONObject envelope = new org.json.JSONObject(new String(NavigationCacheFiles.read(app, cell), "UTF-8"));
+        NavigationCacheFiles.write(app, cell, envelope.put("sha256", "0".repeat(64)).toString().getBytes("UTF-8"));
+        assertEquals(cache.total() - 1, cache.completed());
+        assertThrows(Exception.class, cache::load);
     }
 
     @Test

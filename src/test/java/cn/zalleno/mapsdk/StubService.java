@@ -56,7 +56,11 @@ public final class StubService {
     }
 
     /** The host's location service: permission granted and GPS on. */
-    public static android.location.LocationManager locationHost() {
+    public static android.location.LocationManager locationHost() throws Exception {
+        // The delivery location hub is one per process, but each test has a new application.
+        java.lang.reflect.Field hub = Class.forName("cn.zalleno.mapsdk.delivery.DeliveryLocationHub").getDeclaredField("instance");
+        hub.setAccessible(true);
+        hub.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);

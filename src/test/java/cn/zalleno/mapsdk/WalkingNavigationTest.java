@@ -81,9 +81,9 @@ public class WalkingNavigationTest {
         navi.startNavi();
         List<LatLonPoint> line = path.getPolyline();
         walk(navi, List.of(line.get(0), line.get(1)));
-        WalkingProgress.Update progress = StubService.await(update::get);
+        WalkingProgress.Update progress = StubService.await(
+                () -> update.get() != null && update.get().remainingMeters < path.getDistance() ? update.get() : null);
         assertTrue(progress.accepted && progress.reliable);
-        assertTrue(progress.remainingMeters < path.getDistance());
         walk(navi, List.of(line.get(line.size() - 1)));
         StubService.await(() -> arrived.get() ? true : null);
         navi.close();

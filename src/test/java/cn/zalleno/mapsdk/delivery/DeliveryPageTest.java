@@ -52,6 +52,7 @@ public class DeliveryPageTest {
         ActivityController<DeliveryNavigationActivity> page = Robolectric.buildActivity(DeliveryNavigationActivity.class, intent).setup();
         // A fresh fix at the bus station, from the host's location service.
         StubService.await(() -> {
+            if (error.get() != null) throw new AssertionError(error.get());
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(21.6724);
             fix.setLongitude(100.0224);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.maplibre.android.maps.Style;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The field data collection page on the stub service's collection backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,13 @@ public class CollectionPageTest {
         });
         signOut.start();
         signOut.join();
+    }
+
+    /** Stops the page's workers, so they don't sign the next test out. */
+    @After
+    public void tearDown() {
+        View page = ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
+        if (page instanceof CollectionPage) ((CollectionPage) page).destroy();
     }
 
     private CollectionPage open(CollectionPage.Mode mode) throws Exception {
@@ -111,6 +120,26 @@ public class CollectionPageTest {
         StubService.await(() -> true, 400);
     }
 
+    /** A small picture as the host's photo picker would hand it over. */
+    static byte[] jpeg() {
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff6d4c41);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Signs in through the page's survey sign-in dialog. */
+    static void signIn() throws Exception {
+        View login = dialogView();
+        List<EditText> fields = new ArrayList<>();
+        for (View v : all(login)) if (v instanceof EditText) fields.add((EditText) v);
+        fields.get(0).setText("surveyor");
+        fields.get(1).setText("town-survey");
+        click(withText(login, "Sign in"));
+        StubService.await(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true, 200);
+    }
+
     static View dialogView() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
@@ -124,13 +153,7 @@ public class CollectionPageTest {
         click(withText(page, "Confirm"));
         StubService.await(() -> true, 500);
         // Without a session the page asks for the survey sign-in first.
-        View login = dialogView();
-        List<EditText> fields = new ArrayList<>();
-        for (View v : all(login)) if (v instanceof EditText) fields.add((EditText) v);
-        fields.get(0).setText("surveyor");
-        fields.get(1).setText("town-survey");
-        click(withText(login, "Sign in"));
-        StubService.await(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true, 200);
+        signIn();
         click(withText(page, "Confirm"));
         StubService.await(() -> true, 500);
         String[][] names = {{"中文", "河畔书店"}, {"English", "Riverside Books"}, {"မြန်မာ", "မြစ်ကမ်းစာအုပ်ဆိုင်"}};
@@ -144,13 +167,9 @@ public class CollectionPageTest {
         click(withText(dialogView(), "咖啡馆"));
         StubService.await(() -> true, 200);
         // A photo from the host's picker.
-        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xff6d4c41);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
         android.net.Uri photo = android.net.Uri.parse("content://host.photos/1");
-        shadowOf(host.getContentResolver()).registerInputStreamSupplier(photo,
-                () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        byte[] picture = jpeg();
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(picture));
         page.addPhotoUris(List.of(photo));
         StubService.await(() -> withText(page, "1 / 9"), 200);
         click(withText(page, "Save place"));
@@ -162,6 +181,29 @@ public class CollectionPageTest {
         click(withText(page, "我的"));
         StubService.await(() -> withText(page, "河畔书店"), 200);
         assertNotNull(withText(page, "1 in all"));
+    }
+
+    @Test
+    public void aRefusedSessionAsksForSignInAndTheFormRefusesABlankNameAndAnOversizePhoto() throws Exception {
+        // A stored credential that the service answers with 401.
+        CollectionClient.authenticate(url, "surveyor", "wrong password");
+        CollectionPage page = open(CollectionPage.Mode.POI);
+        StubService.await(() -> dialogView() != null && withText(dialogView(), "Sign in") != null ? true : null, 200);
+        signIn();
+        tap(page, 160, 150);
+        click(withText(page, "Confirm"));
+        click(StubService.await(() -> withText(page, "Save place"), 200));
+        EditText name = null;
+        for (View v : all(page)) if (v instanceof EditText && v.isShown()) name = (EditText) v;
+        assertEquals("Enter a name", String.valueOf(name.getError()));
+        // A picture past the 25 MiB import limit is not added.
+        android.net.Uri photo = android.net.Uri.parse("content://host.photos/2");
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(jpeg()),
+                        new java.io.ByteArrayInputStream(new byte[26 * 1024 * 1024])));
+        page.addPhotoUris(List.of(photo));
+        StubService.await(() -> ShadowToast.getLatestToast(), 200);
+        assertNotNull(withText(page, "0 / 9"));
     }
 
     @Test
@@ -192,10 +234,42 @@ public class CollectionPageTest {
         page.start();
         page.resume();
         page.editExistingPoi(107, new ZallenoLatLng(21.6762, 100.0243));
-        StubService.await(() -> dialogView() != null && withText(dialogView(), "Save") != null ? true : null, 200);
+        // The name field opens once the place has loaded.
+        StubService.await(() -> {
+            if (dialogView() != null) for (View v : all(dialogView())) if (v instanceof EditText && v.isEnabled()) return true;
+            return null;
+        }, 200);
         View edit = dialogView();
         for (View v : all(edit)) if (v instanceof EditText) ((EditText) v).setText("河畔咖啡馆");
         click(withText(edit, "Save"));
         assertEquals("河畔咖啡馆", StubService.await(changed::get).getString("name"));
+    }
+
+    @Test
+    public void aBuildingIsVerifiedOnSite() throws Exception {
+        CollectionClient.authenticate(url, "surveyor", "town-survey");
+        CollectionPage page = open(CollectionPage.Mode.BUILDING);
+        AtomicReference<MapLibreMap> engine = new AtomicReference<>();
+        ((org.maplibre.android.maps.MapView) page.getChildAt(0)).getMapAsync(engine::set);
+        // Long-press the central market hall.
+        StubService.await(() -> true, 2_000);
+        android.graphics.PointF at = engine.get().getProjection()
+                .toScreenLocation(new org.maplibre.android.geometry.LatLng(21.67645, 100.02265));
+        View map = page.getChildAt(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        StubService.await(() -> true, android.view.ViewConfiguration.getLongPressTimeout() + 100);
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1_000, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0));
+        StubService.await(() -> dialogView() != null && withText(dialogView(), "Save verification") != null ? true : null, 200);
+        click(withText(dialogView(), "Save verification"));
+        // The dialog closes once the service has stored the verification.
+        StubService.await(() -> dialogView() == null ? true : null, 200);
+        AtomicReference<JSONObject> stored = new AtomicReference<>();
+        new Thread(() -> {
+            try { stored.set(CollectionClient.request(url, "/buildings/201/inspection", null)); } catch (Exception e) { }
+        }).start();
+        JSONObject inspection = StubService.await(stored::get).getJSONObject("inspection");
+        assertEquals(1, inspection.getInt("revision"));
+        assertEquals("VERIFIED", inspection.getString("state"));
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -97,6 +98,11 @@ public final class StubServer implements AutoCloseable {
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(null, trust.getTrustManagers(), new SecureRandom());
         return context;
+    }
+
+    /** What an operator does while the service runs: takes a capability away from an API key. */
+    public void revoke(String key, String capability) {
+        apiKey(key).getAsJsonArray("capabilities").remove(new JsonPrimitive(capability));
     }
 
     @Override
