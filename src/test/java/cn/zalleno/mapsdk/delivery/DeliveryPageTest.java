@@ -30,9 +30,20 @@ import org.robolectric.shadows.ShadowActivity;
 /** The delivery navigation page that ZallenoNaviPage starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryPageTest {
-    private static DeliveryNaviParams params(DeliveryVehicleType vehicle) {
-        return DeliveryNaviParams.builder().taskId("task-17").revision(2).destinationName("金孔雀酒店")
-                .destination(DeliveryPoint.wgs84(21.6796, 100.0244)).vehicleType(vehicle).language("zh-CN").build();
+    private static DeliveryNaviParams params(DeliveryVehicleType vehicle, long revision, double latitude) {
+        return DeliveryNaviParams.builder().taskId("task-17").revision(revision).destinationName("金孔雀酒店")
+                .destination(DeliveryPoint.wgs84(latitude, 100.0244)).vehicleType(vehicle).language("zh-CN").build();
+    }
+
+    /** A fresh fix at the bus station, from the host's location service. */
+    private static void fix(LocationManager locations) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.6724);
+        fix.setLongitude(100.0224);
+        fix.setAccuracy(6);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
     }
 
     @Test
@@ -48,18 +59,11 @@ public class DeliveryPageTest {
                 new ComponentName(app, DeliveryNavigationService.class), service.get().onBind(bind));
 
         AtomicReference<String> error = new AtomicReference<>();
-        Intent intent = ZallenoNaviPage.getInstance().createIntent(app, params(DeliveryVehicleType.CAR), (code, message) -> error.set(code));
+        Intent intent = ZallenoNaviPage.getInstance().createIntent(app, params(DeliveryVehicleType.CAR, 2, 21.6796), (code, message) -> error.set(code));
         ActivityController<DeliveryNavigationActivity> page = Robolectric.buildActivity(DeliveryNavigationActivity.class, intent).setup();
-        // A fresh fix at the bus station, from the host's location service.
         StubService.await(() -> {
             if (error.get() != null) throw new AssertionError(error.get());
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(21.6724);
-            fix.setLongitude(100.0224);
-            fix.setAccuracy(6);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
+            fix(locations);
             Intent start = shadowOf(app).getNextStartedService();
             if (start != null && start.getAction() != null) service.withIntent(start).startCommand(0, 1);
             return service.get().isForeground() ? true : null;
@@ -76,6 +80,19 @@ public class DeliveryPageTest {
         assertEquals("task-17", shadow.getResultIntent().getStringExtra(ZallenoNaviPage.RESULT_TASK_ID));
         assertEquals("exit", shadow.getResultIntent().getStringExtra(ZallenoNaviPage.RESULT_REASON));
         assertTrue(!service.get().isNavigating());
+
+        // The service still holds revision 2: an older one, and another task under the same one, are refused.
+        DeliveryNaviParams[] refused = {params(DeliveryVehicleType.CAR, 1, 21.6796), params(DeliveryVehicleType.CAR, 2, 21.6800)};
+        for (DeliveryNaviParams other : refused) {
+            error.set(null);
+            Robolectric.buildActivity(DeliveryNavigationActivity.class,
+                    ZallenoNaviPage.getInstance().createIntent(app, other, (code, message) -> error.set(code))).setup();
+            StubService.await(() -> {
+                fix(locations);
+                return error.get();
+            }, 100);
+            assertEquals(other.revision == 1 ? "STALE_TASK_REVISION" : "TASK_REVISION_CONFLICT", error.get());
+        }
     }
 
     private static DeliveryNavigationHud findHud(Activity page) {
@@ -89,6 +106,6 @@ public class DeliveryPageTest {
     @Test
     public void aVehicleNotYetOpenIsRefused() {
         assertThrows(IllegalArgumentException.class,
-                () -> ZallenoNaviPage.getInstance().createIntent(RuntimeEnvironment.getApplication(), params(DeliveryVehicleType.MOTORCYCLE)));
+                () -> ZallenoNaviPage.getInstance().createIntent(RuntimeEnvironment.getApplication(), params(DeliveryVehicleType.MOTORCYCLE, 2, 21.6796)));
     }
 }
