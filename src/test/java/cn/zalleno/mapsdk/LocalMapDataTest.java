@@ -52,6 +52,8 @@ public class LocalMapDataTest {
         ZallenoSurveyTrack track = survey.finish();
         assertEquals(3, track.getSamples().size());
         assertEquals(20.7, track.getDistanceMeters(), 0.5);
+        // Once finished, there is no survey left to finish.
+        assertThrows(IllegalStateException.class, survey::finish);
         File export = new File(RuntimeEnvironment.getApplication().getCacheDir(), "survey.json");
         SurveyPackageExporter.write(track, export);
         JSONObject written = new JSONObject(new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));

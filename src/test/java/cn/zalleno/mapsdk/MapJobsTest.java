@@ -2,6 +2,7 @@ package cn.zalleno.mapsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -86,6 +87,32 @@ public class MapJobsTest {
         AtomicReference<MapLibreMap> engine = new AtomicReference<>();
         ((org.maplibre.android.maps.MapView) view.getChildAt(0)).getMapAsync(engine::set);
         return StubService.await(engine::get);
+    }
+
+    @Test
+    public void refusalsAnOutOfRangePointADeniedMapAndACallAfterDestroy() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> new LatLng(91, 100.02));
+        StubServer own = StubServer.start(0, new java.io.File("target/stub-server.p12"));
+        own.revoke(StubService.KEY, "map");
+        MapsInitializer.destroy();
+        MapsInitializer.initialize(host.get(), own.url(), "town", "zh-CN");
+        view = new MapView(host.get());
+        host.get().setContentView(view);
+        AtomicReference<SdkException> error = new AtomicReference<>();
+        view.setOnMapLoadListener(new MapView.OnMapLoadListener() {
+            @Override public void onMapLoaded() { }
+            @Override public void onMapLoadError(SdkException value) { error.set(value); }
+        });
+        view.onCreate(null);
+        view.onStart();
+        view.onResume();
+        assertEquals("CAPABILITY_DENIED", StubService.await(error::get).getCode());
+        own.close();
+        view.onPause();
+        view.onStop();
+        view.onDestroy();
+        assertThrows(IllegalStateException.class, () -> view.getMapAsync(map -> { }));
+        view = new MapView(host.get());
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.zalleno.mapsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -25,6 +26,8 @@ import cn.zalleno.mapsdk.services.route.DriveRouteResult;
 import cn.zalleno.mapsdk.services.route.RouteSearch;
 import cn.zalleno.mapsdk.services.route.WalkPath;
 import cn.zalleno.mapsdk.services.route.WalkRouteResult;
+
+import cn.zalleno.stub.server.StubServer;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +67,22 @@ public class ServiceJobsTest {
         AtomicReference<SdkException> failure = new AtomicReference<>();
         MapsInitializer.getCapabilities(context, (value, error) -> failure.set(error));
         assertEquals(2002, StubService.await(failure::get).getErrorCode());
+    }
+
+    @Test
+    public void aRateLimitedKeyGetsTheServersRetryAfter() throws Exception {
+        StubServer own = StubServer.start(0, new java.io.File("target/stub-server.p12"));
+        own.limit(StubService.KEY, 0);
+        MapsInitializer.initialize(context, own.url(), "town", "zh-CN");
+        AtomicReference<SdkException> failure = new AtomicReference<>();
+        new Thread(() -> {
+            try { new GeocodeSearch(context).getFromLocationName(new GeocodeQuery("中心市场", "")); }
+            catch (SdkException e) { failure.set(e); }
+        }).start();
+        SdkException refused = StubService.await(failure::get);
+        own.close();
+        assertEquals(429, refused.getHttpStatus());
+        assertTrue(refused.getRetryAfterMillis() > 0 && refused.getRetryAfterMillis() <= 60_000);
     }
 
     @Test
@@ -122,6 +141,17 @@ public class ServiceJobsTest {
         // On foot the riverside walk is open, so the way is no longer than by car.
         assertTrue(walking.getDistance() <= path.getDistance() + 1);
         assertFalse(walking.getSteps().isEmpty());
+    }
+
+    @Test
+    public void anEmptyKeywordAndARouteOffTheRoadsAreRefused() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> new InputtipsQuery("  "));
+        AtomicReference<Integer> code = new AtomicReference<>();
+        RouteSearch search = new RouteSearch(context);
+        search.setRouteSearchListener((result, errorCode) -> code.set(errorCode));
+        search.calculateDriveRouteAsyn(new RouteSearch.DriveRouteQuery(new RouteSearch.FromAndTo(
+                new LatLonPoint(21.6720, 100.0190), new LatLonPoint(21.7500, 100.1000)), RouteSearch.DRIVING_TIME));
+        assertEquals(2004, (int) StubService.await(code::get));
     }
 
     @Test

@@ -80,6 +80,13 @@ public class WalkingNavigationTest {
         assertTrue(path.getSteps().get(0).getInstruction().startsWith("沿"));
         navi.startNavi();
         List<LatLonPoint> line = path.getPolyline();
+        // A fix already 20 s old is no progress.
+        Location stale = fix(line.get(1));
+        stale.setTime(System.currentTimeMillis() - 20_000);
+        navi.updateLocation(stale);
+        Thread.sleep(500);
+        StubService.await(() -> true, 500);
+        assertTrue(update.get() == null || !update.get().accepted);
         walk(navi, List.of(line.get(0), line.get(1)));
         WalkingProgress.Update progress = StubService.await(
                 () -> update.get() != null && update.get().remainingMeters < path.getDistance() ? update.get() : null);

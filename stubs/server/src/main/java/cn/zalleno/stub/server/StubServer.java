@@ -105,6 +105,28 @@ public final class StubServer implements AutoCloseable {
         apiKey(key).getAsJsonArray("capabilities").remove(new JsonPrimitive(capability));
     }
 
+    /** What an operator does to a busy key: at most perMinute requests in each clock minute. */
+    public void limit(String key, int perMinute) {
+        apiKey(key).addProperty("perMinute", perMinute);
+    }
+
+    /** Counts the key's request; past its limit, 429 with the seconds left in this minute. */
+    private static Reply limited(JsonObject key) {
+        if (!key.has("perMinute")) return null;
+        long now = System.currentTimeMillis();
+        synchronized (key) {
+            if (!key.has("minute") || key.get("minute").getAsLong() != now / 60_000) {
+                key.addProperty("minute", now / 60_000);
+                key.addProperty("used", 0);
+            }
+            key.addProperty("used", key.get("used").getAsInt() + 1);
+            if (key.get("used").getAsInt() <= key.get("perMinute").getAsInt()) return null;
+        }
+        Reply reply = Reply.error(429, "RATE_LIMITED", "Too many requests");
+        reply.retryAfter = String.valueOf(60 - now / 1000 % 60);
+        return reply;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -141,6 +163,7 @@ public final class StubServer implements AutoCloseable {
         final int status;
         final byte[] body;
         final String contentType;
+        String retryAfter;
 
         Reply(int status, JsonElement body) {
             this(status, body.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
@@ -185,6 +208,7 @@ public final class StubServer implements AutoCloseable {
         byte[] bytes = reply.body;
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.getResponseHeaders().set("X-Request-Id", requestId);
+        if (reply.retryAfter != null) exchange.getResponseHeaders().set("Retry-After", reply.retryAfter);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(bytes);
@@ -217,6 +241,8 @@ public final class StubServer implements AutoCloseable {
             return Reply.error(401, "INVALID_TOKEN", "Token rejected");
         }
         JsonObject key = apiKey(token.get("key").getAsString());
+        Reply limited = limited(key);
+        if (limited != null) return limited;
         String needed = path.startsWith("maps/") ? "map" : path.startsWith("navigation/") ? "navigation"
                 : path.startsWith("geocode/") || path.startsWith("places/") || path.startsWith("routes/") ? "map" : null;
         if (needed != null && !key.getAsJsonArray("capabilities").toString().contains("\"" + needed + "\"")) {
