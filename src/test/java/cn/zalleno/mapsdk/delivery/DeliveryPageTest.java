@@ -59,7 +59,9 @@ public class DeliveryPageTest {
                 new ComponentName(app, DeliveryNavigationService.class), service.get().onBind(bind));
 
         AtomicReference<String> error = new AtomicReference<>();
-        Intent intent = ZallenoNaviPage.getInstance().createIntent(app, params(DeliveryVehicleType.CAR, 2, 21.6796), (code, message) -> error.set(code));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ZallenoNaviPage.getInstance().showRouteActivity(host, params(DeliveryVehicleType.CAR, 2, 21.6796), (code, message) -> error.set(code));
+        Intent intent = shadowOf(host).getNextStartedActivity();
         ActivityController<DeliveryNavigationActivity> page = Robolectric.buildActivity(DeliveryNavigationActivity.class, intent).setup();
         StubService.await(() -> {
             if (error.get() != null) throw new AssertionError(error.get());
@@ -71,8 +73,13 @@ public class DeliveryPageTest {
         assertEquals("task-17", service.get().getDeliveryParams().taskId);
         assertEquals(null, error.get());
 
-        page.get().findViewById(android.R.id.content).getRootView();
         DeliveryNavigationHud hud = findHud(page.get());
+        // The journey's first cue: the bus station lies off the road where the route starts.
+        StubService.await(() -> {
+            fix(locations);
+            return service.get().getInfo() != null ? true : null;
+        }, 100);
+        assertEquals("请先到导航起始位置", hud.instruction.getText().toString());
         hud.exit.performClick();
         ShadowActivity shadow = shadowOf(page.get());
         assertTrue(page.get().isFinishing());

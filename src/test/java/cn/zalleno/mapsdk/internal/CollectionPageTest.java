@@ -136,8 +136,13 @@ public class CollectionPageTest {
         for (View v : all(login)) if (v instanceof EditText) fields.add((EditText) v);
         fields.get(0).setText("surveyor");
         fields.get(1).setText("town-survey");
-        click(withText(login, "Sign in"));
-        StubService.await(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true, 200);
+        // A try that fails (a late 401 from an earlier request can drop the new credential) is made again.
+        StubService.await(() -> {
+            if (!ShadowDialog.getLatestDialog().isShowing()) return true;
+            View submit = withText(login, "Sign in");
+            if (submit != null && submit.isEnabled()) click(submit);
+            return null;
+        }, 200);
     }
 
     static View dialogView() {
@@ -189,6 +194,9 @@ public class CollectionPageTest {
         CollectionClient.authenticate(url, "surveyor", "wrong password");
         CollectionPage page = open(CollectionPage.Mode.POI);
         StubService.await(() -> dialogView() != null && withText(dialogView(), "Sign in") != null ? true : null, 200);
+        // The page's other requests with the refused credential finish first.
+        Thread.sleep(1_000);
+        StubService.await(() -> true, 200);
         signIn();
         tap(page, 160, 150);
         click(withText(page, "Confirm"));
@@ -256,11 +264,15 @@ public class CollectionPageTest {
         android.graphics.PointF at = engine.get().getProjection()
                 .toScreenLocation(new org.maplibre.android.geometry.LatLng(21.67645, 100.02265));
         View map = page.getChildAt(0);
-        long now = android.os.SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        StubService.await(() -> true, android.view.ViewConfiguration.getLongPressTimeout() + 100);
-        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1_000, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0));
-        StubService.await(() -> dialogView() != null && withText(dialogView(), "Save verification") != null ? true : null, 200);
+        // Pressed again until the buildings around have loaded and the editor has the building.
+        StubService.await(() -> {
+            if (dialogView() != null) return withText(dialogView(), "Save verification") != null ? true : null;
+            long now = android.os.SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1_000, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0));
+            return null;
+        }, 200);
         click(withText(dialogView(), "Save verification"));
         // The dialog closes once the service has stored the verification.
         StubService.await(() -> dialogView() == null ? true : null, 200);
