@@ -9,9 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import cn.zalleno.mapsdk.delivery.DeliveryError;
 import cn.zalleno.mapsdk.delivery.DeliveryLocationClient;
@@ -54,13 +52,7 @@ public class LocationJobsTest {
     }
 
     private void fix(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(location);
+        shadowOf(locations).simulateLocation(StubService.fix(latitude, longitude, accuracy));
     }
 
     /** Feeds the fix until the subscription, which starts on its own thread, has taken one. */

@@ -108,9 +108,7 @@ public class MapJobsTest {
         view.onResume();
         assertEquals("CAPABILITY_DENIED", StubService.await(error::get).getCode());
         own.close();
-        view.onPause();
-        view.onStop();
-        view.onDestroy();
+        tearDown();
         assertThrows(IllegalStateException.class, () -> view.getMapAsync(map -> { }));
         view = new MapView(host.get());
     }

@@ -69,6 +69,17 @@ public final class StubService {
         return locations;
     }
 
+    /** A GPS fix at the point, taken now by both clocks. */
+    public static android.location.Location fix(double latitude, double longitude, float accuracy) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
     /** Files below the folder, at any depth. */
     public static int files(File dir) {
         File[] files = dir.listFiles();

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import cn.zalleno.mapsdk.StubService;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
@@ -37,13 +35,7 @@ public class DeliveryPageTest {
 
     /** A fresh fix at the bus station, from the host's location service. */
     private static void fix(LocationManager locations) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.6724);
-        fix.setLongitude(100.0224);
-        fix.setAccuracy(6);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(StubService.fix(21.6724, 100.0224, 6));
     }
 
     @Test
