@@ -7,6 +7,7 @@ import cn.zalleno.mapsdk.api.ZallenoBuilding;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoad;
 import cn.zalleno.mapsdk.internal.BuildingPresentation;
+import cn.zalleno.mapsdk.internal.BuildingTiles;
 import cn.zalleno.mapsdk.internal.CategoryDisplayRules;
 import cn.zalleno.mapsdk.internal.MapAreaRenderer;
 import cn.zalleno.mapsdk.internal.MapPalette;
@@ -28,10 +29,8 @@ import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
-import org.maplibre.geojson.Geometry;
 import org.maplibre.geojson.LineString;
 import org.maplibre.geojson.Point;
-import org.maplibre.geojson.Polygon;
 
 /**
  * The basemap that the SDK's map pages draw: the road and building sources with their layers
@@ -93,22 +92,16 @@ final class ZallenoMapFragment {
         return FeatureCollection.fromFeatures(features);
     }
 
-    /** Building footprints, or points for one-point buildings, with their class and display zooms. */
+    /**
+     * Building shapes from BuildingTiles.buildingShape, with their class and display zooms; an
+     * outline too short for a polygon is left out.
+     */
     static FeatureCollection buildingFeatures(List<ZallenoBuilding> buildings, CategoryDisplayRules priorities) {
         List<Feature> features = new ArrayList<>();
         for (ZallenoBuilding building : buildings) {
             List<ZallenoLatLng> points = building.getPoints();
-            List<Point> ring = new ArrayList<>();
-            for (ZallenoLatLng p : points) ring.add(Point.fromLngLat(p.getLongitude(), p.getLatitude()));
-            Geometry geometry;
-            if (ring.size() == 1) {
-                geometry = ring.get(0);
-            } else {
-                if (!ring.get(0).equals(ring.get(ring.size() - 1))) ring.add(ring.get(0));
-                geometry = Polygon.fromLngLats(List.of(ring));
-            }
-            Feature feature = Feature.fromGeometry(geometry);
-            feature.addNumberProperty("id", building.getId());
+            Feature feature = BuildingTiles.buildingShape(building);
+            if (feature == null) continue;
             feature.addStringProperty("name", BuildingPresentation.name(building.getId(), building.getName()));
             feature.addStringProperty("class", building.getBuildingClass());
             priorities.decorate(feature, "building", building.getBuildingClass(), building.isFieldVerified(),
