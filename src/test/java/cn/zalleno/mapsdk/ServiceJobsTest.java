@@ -23,6 +23,7 @@ import cn.zalleno.mapsdk.services.inputtips.Tip;
 import cn.zalleno.mapsdk.services.map.MapDataService;
 import cn.zalleno.mapsdk.services.route.DrivePath;
 import cn.zalleno.mapsdk.services.route.DriveRouteResult;
+import cn.zalleno.mapsdk.services.route.RouteResult;
 import cn.zalleno.mapsdk.services.route.RouteSearch;
 import cn.zalleno.mapsdk.services.route.WalkPath;
 import cn.zalleno.mapsdk.services.route.WalkRouteResult;
@@ -135,6 +136,14 @@ public class ServiceJobsTest {
         assertEquals("沿南环路出发", path.getSteps().get(0).getInstruction());
         assertTrue(path.getDistance() > 1200 && path.getDistance() < 2000);
         assertEquals("到达目的地", path.getSteps().get(path.getSteps().size() - 1).getInstruction());
+
+        AtomicReference<RouteResult> called = new AtomicReference<>();
+        search.calculateDriveRoute(new RouteSearch.DriveRouteQuery(ends, RouteSearch.DRIVING_TIME),
+                (result, failure) -> called.set(result));
+        RouteResult route = StubService.await(called::get);
+        assertEquals(path.getDistance(), route.getDistance(), 0.01);
+        assertEquals(path.getSteps().size(), route.getSteps().size());
+        assertEquals("沿南环路出发", route.getSteps().get(0).getInstruction());
 
         search.calculateWalkRouteAsyn(new RouteSearch.WalkRouteQuery(ends));
         WalkPath walking = StubService.await(walk::get).getPaths().get(0);

@@ -5,12 +5,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -18,11 +21,14 @@ import androidx.appcompat.app.AppCompatDelegate;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
+import cn.zalleno.mapsdk.internal.NavigationCompassIcon;
 import cn.zalleno.mapsdk.location.ZallenoLocation;
 import cn.zalleno.mapsdk.maps.MapTheme;
 import cn.zalleno.mapsdk.maps.MapView;
 import cn.zalleno.mapsdk.maps.CameraUpdateFactory;
+import cn.zalleno.mapsdk.maps.model.CameraPosition;
 import cn.zalleno.mapsdk.maps.model.LatLng;
+import cn.zalleno.mapsdk.maps.model.LatLngBounds;
 import cn.zalleno.mapsdk.maps.model.PolylineOptions;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import cn.zalleno.mapsdk.navi.services.OnlineNavigationService;
@@ -53,6 +59,7 @@ public final class DeliveryNavigationActivity extends Activity {
     private DeliveryRequest fix;
     private boolean started;
     private boolean finishing;
+    private boolean northUp;
     private final Consumer<DeliveryError> errors =
             error -> ZallenoNaviPage.sendError(receiver, error.code, error.message);
     private final NavigationForegroundService.Observer observer = value -> render();
@@ -85,7 +92,13 @@ public final class DeliveryNavigationActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         map = new MapView(this);
         map.onCreate(savedInstanceState);
-        map.getMapAsync(ready -> ready.setTheme(night ? MapTheme.NIGHT : MapTheme.DAY));
+        map.getMapAsync(ready -> {
+            ready.setTheme(night ? MapTheme.NIGHT : MapTheme.DAY);
+            // A drag on the map stops following until locate or the compass resumes it.
+            ready.setOnMapTouchListener(event -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) hud.following(false);
+            });
+        });
         root.addView(map, new FrameLayout.LayoutParams(-1, -1));
         indicator = new DeliveryPositionIndicator(this);
         indicator.theme(night);
@@ -95,6 +108,13 @@ public final class DeliveryNavigationActivity extends Activity {
         hud.applyTheme(night);
         hud.exit.setOnClickListener(view -> close("exit"));
         hud.retry.setOnClickListener(view -> locate());
+        hud.mapControls.zoomIn.setOnClickListener(
+                view -> map.getMapAsync(ready -> ready.moveCamera(CameraUpdateFactory.zoomIn())));
+        hud.mapControls.zoomOut.setOnClickListener(
+                view -> map.getMapAsync(ready -> ready.moveCamera(CameraUpdateFactory.zoomOut())));
+        hud.mapControls.locate.setOnClickListener(view -> resume(northUp));
+        NavigationCompassIcon.bind(hud.compass, () -> northUp, this::resume);
+        hud.overview.setOnClickListener(view -> overview(2 * size));
         root.addView(hud, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         hud.showStatus("正在准备导航…", false);
@@ -147,15 +167,57 @@ public final class DeliveryNavigationActivity extends Activity {
         startForegroundService(new Intent(this, DeliveryNavigationService.class));
         service.startNavi();
         started = true;
-        List<LatLng> line = new ArrayList<>();
-        for (ZallenoLatLng point : route.getGeometry()) {
-            line.add(new LatLng(point.getLatitude(), point.getLongitude()));
-        }
+        List<LatLng> line = line(route);
         map.getMapAsync(ready -> {
             ready.addPolyline(new PolylineOptions().addAll(line).color(0xff1268e5).width(8));
             ready.moveCamera(CameraUpdateFactory.newLatLngZoom(line.get(0), 17));
         });
         render();
+    }
+
+    private static List<LatLng> line(ZallenoRoute route) {
+        List<LatLng> line = new ArrayList<>();
+        for (ZallenoLatLng point : route.getGeometry()) {
+            line.add(new LatLng(point.getLatitude(), point.getLongitude()));
+        }
+        return line;
+    }
+
+    /** Follows the position again, north up or along the heading. */
+    private void resume(boolean northUp) {
+        this.northUp = northUp;
+        hud.following(true);
+        render();
+    }
+
+    /** Shows the whole route and stops following. */
+    private void overview(int padding) {
+        if (service == null || service.getRoute() == null) return;
+        hud.following(false);
+        LatLngBounds.Builder bounds = LatLngBounds.builder();
+        for (LatLng point : line(service.getRoute())) bounds.include(point);
+        map.getMapAsync(ready -> ready.animateCamera(
+                CameraUpdateFactory.newLatLngBounds(bounds.build(), padding)));
+    }
+
+    /**
+     * Puts the arrow on the journey's position. While the HUD follows, the camera is kept on it,
+     * turned to the heading unless north is up.
+     */
+    private void follow(ZallenoLatLng at, float heading) {
+        LatLng position = new LatLng(at.getLatitude(), at.getLongitude());
+        map.getMapAsync(ready -> {
+            if (hud.isFollowing()) {
+                ready.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position,
+                        ready.getCameraPosition().zoom, 0,
+                        northUp || !Float.isFinite(heading) ? 0 : heading)));
+            }
+            Point screen = ready.getProjection().toScreenLocation(position);
+            indicator.setX(screen.x - indicator.getWidth() / 2f);
+            indicator.setY(screen.y - indicator.getHeight() / 2f);
+            indicator.heading(heading - ready.getCameraPosition().bearing);
+            indicator.setVisibility(View.VISIBLE);
+        });
     }
 
     private void render() {
@@ -165,7 +227,7 @@ public final class DeliveryNavigationActivity extends Activity {
         } else {
             hud.render(service.getInfo(), service.getRoute(), service.isNavigating(),
                     service.getDisplayStatus());
-            indicator.heading((float) service.getAssistedBearing());
+            follow(service.getInfo().progress.getLocation(), (float) service.getAssistedBearing());
             if (service.getInfo().progress.hasArrived()) close("arrived");
         }
         if (started && !service.isNavigating() && !finishing) close("stopped");

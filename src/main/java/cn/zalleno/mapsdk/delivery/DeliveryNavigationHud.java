@@ -329,6 +329,10 @@ final class DeliveryNavigationHud extends NavigationHudLayout {
         if (follow.getVisibility() != GONE) follow.setVisibility(GONE);
     }
 
+    boolean isFollowing() {
+        return isFollowing;
+    }
+
     /**
      * At 1000 m or more, shows km with one decimal (1240 m gives "1.2 公里"). Below that, shows
      * rounded metres with negatives clamped to 0. 999.6 m rounds to "1000 米", not km.

@@ -10,10 +10,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import cn.zalleno.mapsdk.StubService;
+import cn.zalleno.mapsdk.api.ZallenoLatLng;
+import cn.zalleno.mapsdk.maps.AMapUtils;
+import cn.zalleno.mapsdk.maps.MapView;
+import cn.zalleno.mapsdk.maps.ZallenoMap;
+import cn.zalleno.mapsdk.maps.model.LatLng;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -65,13 +73,28 @@ public class DeliveryPageTest {
         assertEquals("task-17", service.get().getDeliveryParams().taskId);
         assertEquals(null, error.get());
 
-        DeliveryNavigationHud hud = findHud(page.get());
+        DeliveryNavigationHud hud = find(page.get(), DeliveryNavigationHud.class);
         // The journey's first cue: the bus station lies off the road where the route starts.
         StubService.await(() -> {
             fix(locations);
             return service.get().getInfo() != null ? true : null;
         }, 100);
         assertEquals("请先到导航起始位置", hud.instruction.getText().toString());
+        assertEquals(View.VISIBLE, find(page.get(), DeliveryPositionIndicator.class).getVisibility());
+        // Half way along the route, the camera has moved on with the journey.
+        ZallenoMap map = find(page.get(), MapView.class).getMap();
+        List<ZallenoLatLng> route = service.get().getRoute().getGeometry();
+        ZallenoLatLng along = route.get(route.size() / 2);
+        StubService.await(() -> {
+            shadowOf(locations).simulateLocation(StubService.fix(along.getLatitude(), along.getLongitude(), 6));
+            return AMapUtils.calculateLineDistance(map.getCameraPosition().target, new LatLng(
+                    route.get(0).getLatitude(), route.get(0).getLongitude())) > 100 ? true : null;
+        }, 100);
+        ZallenoLatLng at = service.get().getInfo().progress.getLocation();
+        assertEquals(at.getLatitude(), map.getCameraPosition().target.latitude, 1e-6);
+        float zoom = map.getCameraPosition().zoom;
+        hud.mapControls.zoomIn.performClick();
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 1e-3);
         hud.exit.performClick();
         ShadowActivity shadow = shadowOf(page.get());
         assertTrue(page.get().isFinishing());
@@ -94,12 +117,12 @@ public class DeliveryPageTest {
         }
     }
 
-    private static DeliveryNavigationHud findHud(Activity page) {
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    private static <T extends View> T find(Activity page, Class<T> type) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof DeliveryNavigationHud) return (DeliveryNavigationHud) root.getChildAt(i);
+            if (type.isInstance(root.getChildAt(i))) return type.cast(root.getChildAt(i));
         }
-        throw new AssertionError("No HUD on the page");
+        throw new AssertionError("No " + type.getSimpleName() + " on the page");
     }
 
     @Test

@@ -24,6 +24,12 @@ public final class RouteResult {
             this.startIndex = startIndex;
             this.endIndex = endIndex;
         }
+
+        public String getRoad() { return road; }
+        public String getInstruction() { return instruction; }
+        public double getDistance() { return distanceMeters; }
+        public int getStartIndex() { return startIndex; }
+        public int getEndIndex() { return endIndex; }
     }
 
     private final Kind kind;
@@ -44,6 +50,14 @@ public final class RouteResult {
         this.points = List.copyOf(points);
         this.steps = List.copyOf(steps);
     }
+
+    public Kind getKind() { return kind; }
+    public String getRouteId() { return routeId; }
+    public String getDatasetVersion() { return datasetVersion; }
+    public double getDistance() { return distanceMeters; }
+    public long getDuration() { return durationSeconds; }
+    public List<LatLonPoint> getPolyline() { return points; }
+    public List<Step> getSteps() { return steps; }
 
     static RouteResult fromDriving(DriveRouteResult result) {
         DrivePath path = result.getPaths().get(0);
