@@ -2,11 +2,23 @@ package cn.zalleno.mapsdk.internal;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.zalleno.mapsdk.StubService;
+import cn.zalleno.mapsdk.delivery.DeliveryLocationClient;
+import cn.zalleno.mapsdk.delivery.DeliveryLocationView;
 import cn.zalleno.mapsdk.i18n.SdkLanguage;
 import cn.zalleno.mapsdk.services.core.MapsInitializer;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +53,36 @@ public class SdkTextTest {
         assertEquals("At junction 2, Turn right onto 中心街",
                 SdkLanguage.instruction("en-US", "第2个路口，右转，进入中心街"));
         assertEquals("Continue on this road for 1.5 km", SdkLanguage.instruction("en", "沿当前道路继续行驶1.5公里"));
+    }
+
+    @Test
+    public void theDeliveryCardShowsATimeoutInItsLanguage() throws Exception {
+        LocationManager locations = StubService.locationHost();
+        DeliveryLocationView card = new DeliveryLocationView(RuntimeEnvironment.getApplication());
+        card.bind(new DeliveryLocationClient(RuntimeEnvironment.getApplication()), null);
+        // The device clock has run long enough for a fix taken 7 s ago.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        String[][] expected = {{"en-US", "Location timed out, please try again"},
+                {"my-MM", "တည်နေရာရှာချိန် ကုန်သွားပါပြီ၊ ထပ်စမ်းကြည့်ပါ"}};
+        for (String[] language : expected) {
+            card.setLanguage(language[0]);
+            card.locate();
+            // Within the 10 s the card waits, only fixes taken 7 s before they arrive.
+            StubService.await(() -> {
+                Location late = StubService.fix(21.6724, 100.0224, 6);
+                late.setTime(late.getTime() - 7_000);
+                late.setElapsedRealtimeNanos(late.getElapsedRealtimeNanos() - 7_000_000_000L);
+                shadowOf(locations).simulateLocation(late);
+                return shows(card, language[1]) ? true : null;
+            }, 100);
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }
