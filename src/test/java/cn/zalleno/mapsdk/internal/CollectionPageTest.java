@@ -183,7 +183,7 @@ public class CollectionPageTest {
         JSONObject receipt = StubService.await(saved::get, 200);
         assertTrue(receipt.getLong("id") > 0);
         // The record is listed on the records page.
-        click(withText(page, "我的"));
+        click(withText(page, "Me"));
         StubService.await(() -> withText(page, "河畔书店"), 200);
         assertNotNull(withText(page, "1 in all"));
     }
