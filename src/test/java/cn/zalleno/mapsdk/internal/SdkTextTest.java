@@ -8,8 +8,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.zalleno.mapsdk.StubService;
@@ -73,16 +71,9 @@ public class SdkTextTest {
                 late.setTime(late.getTime() - 7_000);
                 late.setElapsedRealtimeNanos(late.getElapsedRealtimeNanos() - 7_000_000_000L);
                 shadowOf(locations).simulateLocation(late);
-                return shows(card, language[1]) ? true : null;
+                return CollectionPageTest.all(card).stream().anyMatch(view -> view instanceof TextView
+                        && language[1].equals(((TextView) view).getText().toString())) ? true : null;
             }, 100);
         }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }
