@@ -135,15 +135,15 @@ final class DeliveryNavigationHud extends NavigationHudLayout {
         TextView unit = text("km/h", 11, MUTED, false);
         unit.setGravity(Gravity.CENTER);
         speedCard.addView(unit);
-        speedCard.setContentDescription("当前速度未知");
+        speedCard.setContentDescription(tr("当前速度未知"));
         addView(speedCard);
 
         bottom = row();
         bottom.setPadding(dp(6), dp(10), dp(6), dp(10));
         bottom.setElevation(dp(12));
-        bottom.setContentDescription("前往" + destinationName + "的行程信息");
+        bottom.setContentDescription(SdkLanguage.format(this.language, "前往%s的行程信息", destinationName));
         exit = button("", false);
-        exit.setContentDescription("退出导航");
+        exit.setContentDescription(tr("退出导航"));
         bottom.addView(exit, new LinearLayout.LayoutParams(dp(48), dp(48)));
         values = row();
         duration = metric(values, "剩余时间");
@@ -151,14 +151,14 @@ final class DeliveryNavigationHud extends NavigationHudLayout {
         eta = metric(values, "预计到达");
         bottom.addView(values, new LinearLayout.LayoutParams(0, -1, 1f));
         overview = button("", false);
-        overview.setContentDescription("查看整条路线");
+        overview.setContentDescription(tr("查看整条路线"));
         overview.setEnabled(false);
         overview.setAlpha(0.4f);
         bottom.addView(overview, new LinearLayout.LayoutParams(dp(48), dp(48)));
         addView(bottom);
 
         follow = button("回到位置", false);
-        follow.setContentDescription("回到当前位置并恢复地图跟随");
+        follow.setContentDescription(tr("回到当前位置并恢复地图跟随"));
         follow.setVisibility(GONE);
         mapControls = new NavigationMapControls(context, language);
         addView(mapControls);
@@ -169,7 +169,7 @@ final class DeliveryNavigationHud extends NavigationHudLayout {
         addView(retry);
 
         progressTrack = new FrameLayout(context);
-        progressTrack.setContentDescription("行程进度");
+        progressTrack.setContentDescription(tr("行程进度"));
         progressFill = new View(context);
         progressFill.setScaleY(0f);
         // Keeps the pivot on the bottom edge so a smaller scaleY shrinks the fill downward. It is
@@ -262,7 +262,7 @@ final class DeliveryNavigationHud extends NavigationHudLayout {
         boolean fresh = age >= 0 && age <= 5_000 && info.locationReliable && active;
         set(speed, fresh ? info.getDisplaySpeedText() : "—");
         // Built from the shown text, so a stale fix is announced as "—".
-        speedCard.setContentDescription("当前速度 " + speed.getText() + " 公里每小时");
+        speedCard.setContentDescription(SdkLanguage.format(language, "当前速度 %s 公里每小时", speed.getText()));
 
         ZallenoNavigationProgress progress = info.progress;
         boolean arrived = progress.hasArrived();
@@ -314,7 +314,8 @@ final class DeliveryNavigationHud extends NavigationHudLayout {
         float next = (float) Math.max(0, Math.min(1, arrived ? 1 : fraction));
         // Without a route the strip stays empty.
         progressFill.setScaleY(route == null ? 0f : 1f - next);
-        progressTrack.setContentDescription("行程已完成 " + Math.round(next * 100) + "%");
+        progressTrack.setContentDescription(
+                SdkLanguage.format(language, "行程已完成 %s%%", Math.round(next * 100)));
         overview.setEnabled(route != null);
         overview.setAlpha(route != null ? 1f : 0.4f);
         // Follow is enabled only while navigation is active.

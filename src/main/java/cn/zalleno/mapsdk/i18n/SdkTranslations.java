@@ -460,6 +460,14 @@ final class SdkTranslations {
         put("剩余距离", "ကျန်အကွာအဝေး", "Distance left");
         put("预计到达", "ရောက်ရှိမည့်အချိန်", "Arrival");
         put("回到位置", "တည်နေရာသို့ ပြန်သွားမည်", "Back to position");
+        put("当前速度未知", "လက်ရှိအမြန်နှုန်း မသိရပါ", "Current speed unknown");
+        put("当前速度 %s 公里每小时", "လက်ရှိအမြန်နှုန်း တစ်နာရီ %s ကီလိုမီတာ", "Current speed %s kilometres per hour");
+        put("前往%s的行程信息", "%s သို့ ခရီးစဉ်အချက်အလက်", "Trip details to %s");
+        put("退出导航", "လမ်းညွှန်မှုမှ ထွက်မည်", "Exit navigation");
+        put("查看整条路线", "လမ်းကြောင်းတစ်ခုလုံးကို ကြည့်မည်", "View the whole route");
+        put("回到当前位置并恢复地图跟随", "လက်ရှိတည်နေရာသို့ ပြန်သွားပြီး မြေပုံလိုက်ပြခြင်းကို ပြန်စမည်", "Back to your position and resume map following");
+        put("行程进度", "ခရီးစဉ် တိုးတက်မှု", "Trip progress");
+        put("行程已完成 %s%%", "ခရီးစဉ် %s%% ပြီးပါပြီ", "Trip %s%% complete");
         put("重新尝试", "ထပ်စမ်းမည်", "Try again");
         put("需要处理", "ဆောင်ရွက်ရန် လိုအပ်သည်", "Action needed");
         put("请稍候", "ခဏစောင့်ပါ", "Please wait");
