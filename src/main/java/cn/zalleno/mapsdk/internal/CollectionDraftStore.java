@@ -32,7 +32,7 @@ final class CollectionDraftStore {
     }
 
     /**
-     * While a write is pending, the newest snapshot is returned as a copy, and a pending delete
+     * While a write is pending or has failed, the newest snapshot is returned as a copy, and a pending delete
      * reads as FileNotFoundException. Otherwise the file itself is read.
      */
     byte[] readFully() throws IOException {
@@ -81,12 +81,13 @@ final class CollectionDraftStore {
         /**
          * Disk work happens outside the lock, so writers never wait on I/O. If revision moved
          * during a pass, it loops with the newer snapshot. When it settles, it drops the cached
-         * snapshot so reads return to the file. A failed write is only logged.
+         * snapshot so reads return to the file. A failed write is logged and its snapshot stays cached.
          */
         void flush() {
             while (true) {
                 byte[] snapshot;
                 long version;
+                boolean written = true;
                 synchronized (this) { snapshot = latest; version = revision; }
                 if (snapshot == null) {
                     file.delete();
@@ -97,6 +98,7 @@ final class CollectionDraftStore {
                         out.write(snapshot);
                         file.finishWrite(out);
                     } catch (Exception failure) {
+                        written = false;
                         if (out != null) file.failWrite(out);
                         android.util.Log.w("ZallenoCollection",
                                 "Draft write failed", failure);
@@ -105,6 +107,7 @@ final class CollectionDraftStore {
                 synchronized (this) {
                     if (version != revision) continue;
                     scheduled = false;
+                    if (!written) return;
                     loaded = false;
                     latest = null;
                     return;

@@ -17,6 +17,8 @@ import cn.zalleno.mapsdk.TestKeyStore;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -283,5 +285,20 @@ public class CollectionPageTest {
         JSONObject inspection = StubService.await(stored::get).getJSONObject("inspection");
         assertEquals(1, inspection.getInt("revision"));
         assertEquals("VERIFIED", inspection.getString("state"));
+    }
+
+    @Test
+    public void aDraftThatCannotBeWrittenStaysReadable() throws Exception {
+        // A plain file as the parent directory makes the draft's write fail.
+        File blocked = new File(host.getCacheDir(), "blocked");
+        assertTrue(blocked.createNewFile());
+        CollectionDraftStore draft = new CollectionDraftStore(new File(blocked, "draft.json"));
+        draft.write("{\"name\":\"集市\"}".getBytes(StandardCharsets.UTF_8));
+        // Drafts are written in order on one thread, so once a later draft is on disk the failed
+        // write has settled.
+        File later = new File(host.getCacheDir(), "later.json");
+        new CollectionDraftStore(later).write(new byte[] {'{', '}'});
+        StubService.await(() -> later.exists() ? true : null);
+        assertEquals("{\"name\":\"集市\"}", new String(draft.readFully(), StandardCharsets.UTF_8));
     }
 }
