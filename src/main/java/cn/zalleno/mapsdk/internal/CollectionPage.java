@@ -910,12 +910,12 @@ public final class CollectionPage extends FrameLayout {
             if (listener.onMapInformationRequested(satellite)) {
                 return;
             }
-            CollectionUi.sheetBuilder(context)
+            workspaceDialogs.add(CollectionUi.sheetBuilder(context)
                     .setTitle(tr("地图来源与许可"))
                     .setMessage(MapAttributionPresentation.details(
                             listener.getMapAttributions(), satellite))
                     .setPositiveButton(tr("知道了"), null)
-                    .show();
+                    .show());
         });
         final FrameLayout.LayoutParams attributionParams =
                 new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
@@ -959,7 +959,7 @@ public final class CollectionPage extends FrameLayout {
             // mode.
             draw.addView(button(tr("画建筑"), v -> {
                 if (saving || pendingSubmission != null) return;
-                CollectionUi.sheetBuilder(context).setTitle(tr("绘制建筑轮廓"))
+                workspaceDialogs.add(CollectionUi.sheetBuilder(context).setTitle(tr("绘制建筑轮廓"))
                         .setItems(new String[]{tr("多边形：依次点击拐角"), tr("矩形：点击两个对角"), tr("仅标记位置")}, (dialog, which) -> {
                             buildingDrawMode = which == 0 ? "POLYGON" : which == 1 ? "RECTANGLE" : "POINT";
                             drawingBuilding = which != 2;
@@ -974,7 +974,7 @@ public final class CollectionPage extends FrameLayout {
                             render();
                             updateActions();
                             persist();
-                        }).show();
+                        }).show());
             }));
             draw.addView(button(tr("撤销点"), v -> undoBuildingPoint()));
             // Finishing validates the outline first. An invalid outline stays in drawing mode and
@@ -1749,7 +1749,7 @@ public final class CollectionPage extends FrameLayout {
                 status.setText(tr("请在地图上至少选择两个路线点"));
                 return;
             }
-            CollectionUi.sheetBuilder(getContext()).setTitle(tr("确认规划线路"))
+            workspaceDialogs.add(CollectionUi.sheetBuilder(getContext()).setTitle(tr("确认规划线路"))
                     .setMessage(tr("共 ") + points.size() + tr(" 个路线点，约 ")
                             + Math.round(length(points))
                             + tr(" 米。将按这些点的顺序生成导航线路。"))
@@ -1757,7 +1757,7 @@ public final class CollectionPage extends FrameLayout {
                     .setPositiveButton(tr("生成线路"), (dialog, which) -> {
                         draft.delete();
                         listener.onPlan(CollectionGeometry.plannedRoute(points));
-                    }).show();
+                    }).show());
             return;
         }
         if (mode == Mode.BUILDING && !"POINT".equals(buildingDrawMode)) {
@@ -1795,7 +1795,7 @@ public final class CollectionPage extends FrameLayout {
                 }
                 // State is set before begin() because payload() reads it. The service then starts
                 // from a record containing the picked start point and empty samples. If begin()
-                // throws, only the recording flag is rolled back.
+                // throws, only the recording and lock flags are rolled back.
                 recording = true; recordingLocked = true; recordingGroupId = null;
                 recordingSegment = 1; recordingGapSeconds = 0;
                 points.clear(); raw.clear(); points.add(picked); lastAccepted = null;
@@ -1804,11 +1804,11 @@ public final class CollectionPage extends FrameLayout {
                 status.setText(tr("录制已开始，地图将朝前跟随并自动绘制轨迹"));
                 try { recordingService.begin(payload()); }
                 catch (Exception error) {
-                    recording = false;
+                    recording = false; recordingLocked = false;
                     status.setText(tr("无法开始录制：") + SdkUiText.error(getContext(), error));
                 }
             } else {
-                CollectionUi.sheetBuilder(getContext())
+                workspaceDialogs.add(CollectionUi.sheetBuilder(getContext())
                         .setTitle(tr("确认结束本次录制？")).setMessage(tr("轨迹会保留在手机，确认后自动加入上传队列。"))
                         .setNegativeButton(tr("继续录制"), null)
                         .setPositiveButton(tr("结束录制"), (dialog, which) -> {
@@ -1820,7 +1820,7 @@ public final class CollectionPage extends FrameLayout {
                             // trace.
                             recording = false; recordingLocked = false; review = true;
                             resetRecordingCamera(); updateActions(); persist(); fit();
-                        }).show();
+                        }).show());
             }
             updateActions(); render(); persist(); return;
         }
@@ -1856,14 +1856,14 @@ public final class CollectionPage extends FrameLayout {
         if (selectedCategory() == null || selectedCategory().isEmpty()) {
             showCategoryPicker(); return;
         }
-        CollectionUi.sheetBuilder(getContext())
+        workspaceDialogs.add(CollectionUi.sheetBuilder(getContext())
                 .setTitle(mode == Mode.POI ? tr("确认录入地点")
                         : mode == Mode.BUILDING ? tr("确认录入建筑") : tr("确认录入道路"))
                 .setMessage(tr("名称：") + multilingualName.primaryName()
                         + tr("\n类型：") + category.getSelectedItem()
                         + tr("\n确认后保存到地图后台，原始采集记录会同时保留。"))
                 .setNegativeButton(tr("继续检查"), null)
-                .setPositiveButton(tr("确认保存"), (dialog, which) -> save()).show();
+                .setPositiveButton(tr("确认保存"), (dialog, which) -> save()).show());
     }
 
     /**
@@ -1888,11 +1888,11 @@ public final class CollectionPage extends FrameLayout {
             return;
         }
         if (mode == Mode.ROAD && recordingService != null && recordingService.canResume()) {
-            CollectionUi.sheetBuilder(getContext()).setTitle(tr("确认结束本次录制？"))
+            workspaceDialogs.add(CollectionUi.sheetBuilder(getContext()).setTitle(tr("确认结束本次录制？"))
                     .setNegativeButton(tr("继续录制"), null)
                     .setPositiveButton(tr("结束录制"), (dialog, which) ->
                             recordingService.finishRecording(tr("录制已结束，已保存到手机")))
-                    .show();
+                    .show());
             return;
         }
         if (mode == Mode.PLAN) {
@@ -1904,7 +1904,7 @@ public final class CollectionPage extends FrameLayout {
             if (!editing && !manual) { editing = true; confirmed = false; status.setText(tr("点击地图调整红色标记，再点击确认位置")); }
             else locate(true);
         } else {
-            CollectionUi.sheetBuilder(getContext()).setTitle(tr("重新采集？"))
+            workspaceDialogs.add(CollectionUi.sheetBuilder(getContext()).setTitle(tr("重新采集？"))
                     .setMessage(tr("当前草稿轨迹将清空，重新选择道路起点。"))
                     .setNegativeButton(tr("保留"), null)
                     .setPositiveButton(tr("重新采集"), (dialog, which) -> {
@@ -1914,7 +1914,7 @@ public final class CollectionPage extends FrameLayout {
                         review = false; manual = false;
                         requestId = UUID.randomUUID().toString(); locate(); render();
                         updateActions(); persist();
-                    }).show();
+                    }).show());
         }
         render(); updateActions(); persist();
     }
@@ -2309,7 +2309,7 @@ public final class CollectionPage extends FrameLayout {
                                 + (values.get(i).optLong("recordingGapSeconds", 0) > 0
                                 ? tr("（此前缺失 ") + values.get(i).optLong("recordingGapSeconds") + tr(" 秒）") : "");
                     }
-                    CollectionUi.sheetBuilder(getContext())
+                    workspaceDialogs.add(CollectionUi.sheetBuilder(getContext())
                             .setTitle(tr("已录线路 · 保存在此手机")).setItems(names, (dialog, which) -> {
                                 final Runnable open = () -> {
                                     main.removeCallbacks(flushDraft);
@@ -2342,17 +2342,17 @@ public final class CollectionPage extends FrameLayout {
                                 // Replacing a non-empty trace needs confirmation, since the
                                 // current trace is only in the draft file.
                                 if (!points.isEmpty()) {
-                                    CollectionUi.sheetBuilder(getContext())
+                                    workspaceDialogs.add(CollectionUi.sheetBuilder(getContext())
                                             .setTitle(tr("打开已录线路？"))
                                             .setMessage(tr("打开后将替换当前编辑草稿。未保存的轨迹请先保存到手机。"))
                                             .setNegativeButton(tr("返回保存"), null)
                                             .setPositiveButton(tr("打开"),
                                                     (confirmDialog, ignored) -> open.run())
-                                            .show();
+                                            .show());
                                 } else {
                                     open.run();
                                 }
-                            }).setNegativeButton(tr("关闭"), null).show();
+                            }).setNegativeButton(tr("关闭"), null).show());
                 });
             } catch (Exception error) {
                 main.post(() -> {
@@ -2439,18 +2439,23 @@ public final class CollectionPage extends FrameLayout {
                 boolean submissionSent = false;
                 try {
                     // Photos upload only when the body has no photos entry yet. A retry after a
-                    // failed request therefore reuses the uploaded references. The draft is
-                    // rewritten afterwards because pendingSubmission is this same object and now
-                    // carries them.
+                    // failed request therefore reuses the uploaded references. They are added to
+                    // pendingSubmission on the main thread before the draft is rewritten, and the
+                    // request sends a copy that carries them.
+                    JSONObject sent = body;
                     if (pendingPhotos.length() > 0 && !body.has("photos")) {
-                        body.put("photos", CollectionPhotoDraft.upload(getContext(),
-                                server, pendingRequestId, pendingPhotos));
-                        main.post(() -> { if (!disposed) writeDraft(); });
+                        final Object uploaded = CollectionPhotoDraft.upload(getContext(),
+                                server, pendingRequestId, pendingPhotos);
+                        sent = new JSONObject(body.toString()).put("photos", uploaded);
+                        main.post(() -> {
+                            try { body.put("photos", uploaded); } catch (JSONException ignored) { }
+                            if (!disposed) writeDraft();
+                        });
                     }
                     submissionSent = true;
-                    final JSONObject response = CollectionClient.request(server, "", body);
+                    final JSONObject response = CollectionClient.request(server, "", sent);
                     if (mode == Mode.ROAD) {
-                        RoadUploadQueue.acknowledge(getContext(), body, response);
+                        RoadUploadQueue.acknowledge(getContext(), sent, response);
                     }
                     // leaving means the page was closed mid-save. The result is ignored here, and
                     // the draft written before the request remains as the record.
