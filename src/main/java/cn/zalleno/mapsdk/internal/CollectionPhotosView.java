@@ -62,7 +62,7 @@ final class CollectionPhotosView extends LinearLayout implements AutoCloseable {
         // the buttons render disabled. The scope is captured once so every draft is written and,
         // if needed, removed under the same request id. One failing URI also deletes the drafts
         // already imported, so a batch is all or nothing.
-        busy=true;render();changed.run();String scope=requestId.get();io.execute(()->{ArrayList<String> imported=new ArrayList<>();try{for(Uri uri:unique)imported.add(CollectionPhotoDraft.importPhoto(getContext(),server,scope,uri));main.post(()->{if(closed||!scope.equals(requestId.get())){for(String token:imported)CollectionPhotoDraft.remove(getContext(),server,scope,token);return;}tokens.addAll(imported);busy=false;render();changed.run();});}catch(Exception error){for(String token:imported)CollectionPhotoDraft.remove(getContext(),server,scope,token);main.post(()->{if(closed)return;busy=false;render();changed.run();Toast.makeText(getContext(),tr("\u65e0\u6cd5\u8bfb\u53d6\u7167\u7247\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"),Toast.LENGTH_LONG).show();});}});}
+        busy=true;render();changed.run();String scope=requestId.get();io.execute(()->{ArrayList<String> imported=new ArrayList<>();try{for(Uri uri:unique)imported.add(CollectionPhotoDraft.importPhoto(getContext(),server,scope,uri));main.post(()->{busy=false;if(closed||!scope.equals(requestId.get())){for(String token:imported)CollectionPhotoDraft.remove(getContext(),server,scope,token);if(!closed){render();changed.run();}return;}tokens.addAll(imported);render();changed.run();});}catch(Exception error){for(String token:imported)CollectionPhotoDraft.remove(getContext(),server,scope,token);main.post(()->{if(closed)return;busy=false;render();changed.run();Toast.makeText(getContext(),tr("\u65e0\u6cd5\u8bfb\u53d6\u7167\u7247\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"),Toast.LENGTH_LONG).show();});}});}
     /**
      * Views are removed before their bitmaps are recycled, so no ImageView is left drawing a
      * recycled bitmap.
@@ -83,7 +83,7 @@ final class CollectionPhotosView extends LinearLayout implements AutoCloseable {
      * The tokens and scope are copied before clearing, so the background deletion still targets
      * the saved request if requestId changes later.
      */
-    void clearAfterSaved(){List<String> saved=new ArrayList<>(tokens);String scope=requestId.get();tokens.clear();io.execute(()->{for(String token:saved)CollectionPhotoDraft.remove(getContext(),server,scope,token);});}
+    void clearAfterSaved(){List<String> saved=new ArrayList<>(tokens);String scope=requestId.get();tokens.clear();render();io.execute(()->{for(String token:saved)CollectionPhotoDraft.remove(getContext(),server,scope,token);});}
     /**
      * Takes ownership of the bitmap: on dismiss it is detached from the ImageView and then
      * recycled. index is 1-based.
