@@ -207,6 +207,7 @@ public final class DirectedNavigationGraph {
                     Result route = route(from, to);
                     if (best == null || route.weight < best.weight) best = route;
                 } catch (IllegalStateException e) {
+                    if (e instanceof CancellationException) throw e;
                     failure = e;
                 }
             }
