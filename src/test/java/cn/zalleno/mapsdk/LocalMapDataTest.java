@@ -92,4 +92,13 @@ public class LocalMapDataTest {
         Files.write(file.toPath(), "{\"roads\":".getBytes(StandardCharsets.UTF_8));
         assertThrows(IOException.class, () -> MapPackageImporter.importFile(database, file));
     }
+
+    @Test
+    public void anOnlineSessionKeepsNewPlacesInMemoryAndLeavesTheOfflineDataAlone() {
+        MapDatabase database = new MapDatabase(RuntimeEnvironment.getApplication());
+        database.beginOnlineSession();
+        long id = database.insertPoi("集市", "marketplace", new ZallenoLatLng(21.671, 100.011));
+        assertEquals(id, database.getPois().get(0).getId());
+        assertTrue(new MapDatabase(RuntimeEnvironment.getApplication()).getPois().isEmpty());
+    }
 }

@@ -149,6 +149,14 @@ public final class MapDatabase extends SQLiteOpenHelper {
     }
 
     public long insertPoi(String name, String category, ZallenoLatLng location) {
+        if (onlineSession) {
+            List<ZallenoPoi> pois = new ArrayList<>(sessionPois);
+            long id = 1;
+            for (ZallenoPoi p : pois) id = Math.max(id, p.getId() + 1);
+            pois.add(new ZallenoPoi(id, name, category, location));
+            sessionPois = Collections.unmodifiableList(pois);
+            return id;
+        }
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("category", category);
@@ -159,6 +167,14 @@ public final class MapDatabase extends SQLiteOpenHelper {
     }
 
     public long insertRoad(String name, String roadClass, boolean oneWay, double speedKph, List<ZallenoLatLng> points) {
+        if (onlineSession) {
+            List<ZallenoRoad> roads = new ArrayList<>(sessionRoads);
+            long id = 1;
+            for (ZallenoRoad r : roads) id = Math.max(id, r.getId() + 1);
+            roads.add(new ZallenoRoad(id, name, roadClass, oneWay, speedKph, new ArrayList<>(points), false, false));
+            sessionRoads = Collections.unmodifiableList(roads);
+            return id;
+        }
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("road_class", roadClass);
