@@ -427,6 +427,7 @@ final class MapLabelLayout {
         if (longIconBudget == 0) break;
         CompactLabelPlacement.Box iconBox = c.iconBox();
         if (!result.get(c.key).reason.equals("hidden_label")
+            || c.area()
             || !c.named
             || (!c.group.isEmpty() && groups.contains(c.group))
             || !grid.fits(iconBox)
