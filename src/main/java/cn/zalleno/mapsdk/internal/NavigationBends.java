@@ -82,7 +82,7 @@ final class NavigationBends {
                 // Bends up to 180 m apart merge only when no junction lies between them.
                 if (b.start - last.end <= 180 && (branch == null || branch > b.start)) {
                     merged.set(merged.size() - 1,
-                            new Bend(last.start, b.end, last.count + 1));
+                            new Bend(last.start, Math.max(last.end, b.end), last.count + 1));
                     continue;
                 }
             }
