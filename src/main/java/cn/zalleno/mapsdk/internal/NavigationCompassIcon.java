@@ -23,6 +23,7 @@ import java.util.function.Consumer;
  */
 public final class NavigationCompassIcon extends Drawable {
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+  private int alpha = 0xFF;
 
   /**
    * Bakes a 48dp white disc with the icon inset 6dp per side, so the icon spans 36dp. At density 2
@@ -75,7 +76,12 @@ public final class NavigationCompassIcon extends Drawable {
    * canvas.
    */
   @Override public void draw(Canvas canvas) {
-    canvas.save();
+    if (alpha < 0xFF) {
+      canvas.saveLayerAlpha(getBounds().left, getBounds().top, getBounds().right,
+          getBounds().bottom, alpha);
+    } else {
+      canvas.save();
+    }
     canvas.translate(getBounds().left, getBounds().top);
     canvas.scale(getBounds().width() / 36f, getBounds().height() / 36f);
     paint.setStyle(Paint.Style.FILL);
@@ -117,6 +123,7 @@ public final class NavigationCompassIcon extends Drawable {
   }
 
   @Override public void setAlpha(int alpha) {
+    this.alpha = alpha;
     paint.setAlpha(alpha);
     invalidateSelf();
   }
