@@ -11,7 +11,7 @@ public final class NavigationSpeedText {
         double kph = frame.speed * 3.6;
         if (kph == 0) return "0";
         long tenths = Math.round(kph * 10);
-        // Under 10 km/h it shows one decimal from rounded tenths. 7.34 gives 73 tenths and "7.3".
-        return kph < 10 ? Long.toString(tenths / 10) + "." + tenths % 10 : Long.toString(Math.round(kph));
+        // Under 100 rounded tenths it shows one decimal from them. 7.34 gives 73 tenths and "7.3".
+        return tenths < 100 ? Long.toString(tenths / 10) + "." + tenths % 10 : Long.toString(Math.round(kph));
     }
 }
