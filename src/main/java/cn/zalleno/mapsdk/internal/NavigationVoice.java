@@ -155,7 +155,7 @@ public final class NavigationVoice {
         Set<Integer> current = currentOutputDevices();
         if (current.equals(outputDevices)) return;
         outputDevices.clear(); outputDevices.addAll(current);
-        interruptPlayback("音频输出设备变化，等待新定位重新评估提示");
+        interruptPlayback("音频输出设备变化，等待新定位重新评估提示", waitingForFocusGain);
         focusBlockedUntil = Math.max(focusBlockedUntil, SystemClock.elapsedRealtime() + 1500L);
     }
 
@@ -519,7 +519,7 @@ public final class NavigationVoice {
      * always run without a scheduler.
      */
     public void prepareRoute(ZallenoRoute route) {
-        if (plannedRoute == route && (scheduler != null || planPreparing)) return;
+        if (plannedRoute == route && (scheduler != null || planPreparing || route == null)) return;
         acceptPreparedRoute(route == null ? null : new NavigationSpeechPlan(route));
     }
 
@@ -1014,13 +1014,13 @@ public final class NavigationVoice {
 
     /**
      * speak clears arrivalCompletion, so the callback is stored after speak. When speech is off or
-     * released there will be no playback, so the callback runs immediately.
+     * released, or the request already ended inside speak, the callback runs immediately.
      */
     public void announceArrival(boolean walkToDestination, NavigationArrival.Side side,
                                 Runnable afterPlayback) {
         pendingStartSummary = false; priorityAnnouncement = true;
         speak(NavigationArrival.finish(side, walkToDestination));
-        if (enabled && !released) arrivalCompletion = afterPlayback;
+        if (enabled && !released && speechBusy) arrivalCompletion = afterPlayback;
         else if (afterPlayback != null) afterPlayback.run();
     }
 
@@ -1294,6 +1294,7 @@ public final class NavigationVoice {
             mainHandler.post(() -> {
                 if (!released && enabled && utteranceId.equals(activeUtteranceId) &&
                         file == activeAudioFile) playPreparedSynthesizedAudio(utteranceId);
+                else if (file != null && file != activeAudioFile) pcmReleases.execute(file::delete);
             });
         });
     }
@@ -1450,7 +1451,7 @@ public final class NavigationVoice {
                         if (!deliveryStillUseful()) {
                             speechEvent("skipped",activeText,"准备期间定位过期或已越过路口");
                             pcmReleases.execute(replacement::delete);
-                            speechBusy=false;activeAnnouncement=null;
+                            speechBusy=false;activeAnnouncement=null;priorityAnnouncement=false;
                             if(scheduler!=null)scheduler.interrupted();
                             return;
                         }
