@@ -177,6 +177,10 @@ public final class OfflineRouter {
             }
             segments.add(copy);
         }
+        for (Endpoint original : template.endpoints) {
+            endpoints.add(new Endpoint(original.road,
+                                       copies.get(original.node)));
+        }
     }
 
     public ZallenoRoute route(ZallenoLatLng start,
