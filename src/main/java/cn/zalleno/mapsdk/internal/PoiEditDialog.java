@@ -182,6 +182,7 @@ public final class PoiEditDialog {
                         status.setText(tr("可修改名称和分类；地图将在下一次发布时同步。"));
                         busy(false);
                     } catch (Exception e) {
+                        current = null;
                         failed(e);
                     }
                 });
