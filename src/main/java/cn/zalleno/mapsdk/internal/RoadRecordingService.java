@@ -179,7 +179,7 @@ public final class RoadRecordingService extends Service {
         groupName = snapshot.optString("name").trim();
         if (groupName.isEmpty()) groupName = t("录制线路 ")
                 + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date());
-        segmentNumber = 1; waitingForSignal = false; lastGoodTime = 0; lastGoodElapsed = SystemClock.elapsedRealtime();
+        segmentNumber = 1; waitingForSignal = false; forceSegment = false; lastGoodTime = 0; lastGoodElapsed = SystemClock.elapsedRealtime();
         try { snapshot.put("name", groupName).put("recordingGroupId", groupId)
                 .put("recordingSegment", segmentNumber).put("recordingGapSeconds", 0); }
         catch (org.json.JSONException error) { throw new IllegalArgumentException(error); }
@@ -201,6 +201,7 @@ public final class RoadRecordingService extends Service {
             if (!canResume()) return START_NOT_STICKY;
             active = true;
             forceSegment = true;
+            lastGoodElapsed = SystemClock.elapsedRealtime();
             intent = new Intent(this, getClass()).setAction(START).putExtra("recordingId", id);
         }
         if (!START.equals(intent.getAction())) return START_NOT_STICKY;
