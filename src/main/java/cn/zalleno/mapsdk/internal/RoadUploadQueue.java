@@ -26,6 +26,7 @@ import org.json.JSONObject;
  */
 final class RoadUploadQueue {
   private static final int JOB = 5920850;
+  private static final Object DRAIN_LOCK = new Object();
 
   static boolean enabled(Context context) {
     return context.getSharedPreferences("road-upload", Context.MODE_PRIVATE).getBoolean("enabled", true);
@@ -153,7 +154,8 @@ final class RoadUploadQueue {
    * Returns true when nothing is left to retry. Entries are tried oldest first by modification
    * time, at most five per call.
    */
-  static synchronized boolean drain(Context context) {
+  static boolean drain(Context context) {
+    synchronized (DRAIN_LOCK) {
     if (!enabled(context)) return true;
     File[] files = new File(context.getFilesDir(), "road-upload-queue")
         .listFiles((dir, name) -> name.endsWith(".json"));
@@ -164,6 +166,7 @@ final class RoadUploadQueue {
     for (File file : files) {
       JSONObject entry = null;
       try {
+        synchronized (RoadUploadQueue.class) {
         entry = read(file);
         if (entry.optString("state").equals("stored") || entry.optString("state").equals("rejected")) continue;
         // Only entries that are not yet final are counted. A sixth such entry marks the drain
@@ -173,12 +176,13 @@ final class RoadUploadQueue {
         // the entry is not final and is retried on the next drain.
         entry.put("state", "uploading");
         write(file, entry);
+        }
         JSONObject receipt = CollectionClient.request(entry.getString("server"), "",
             entry.getJSONObject("body"), entry.optBoolean("commonSession"));
         validateReceipt(entry.getJSONObject("body"), receipt);
         entry.put("state", "stored").put("receipt", receipt).put("receivedAt", System.currentTimeMillis())
             .remove("error");
-        write(file, entry);
+        synchronized (RoadUploadQueue.class) { write(file, entry); }
       } catch (Exception error) {
         // A rejection is final, so it does not keep the drain incomplete. Every other failure is
         // written back for a retry.
@@ -186,17 +190,18 @@ final class RoadUploadQueue {
         if (!rejected) complete = false;
         try {
           // If the file could not be read, entry is null and the file is left untouched.
-          if (entry != null) write(file, entry.put("state", rejected ? "rejected"
+          if (entry != null) synchronized (RoadUploadQueue.class) { write(file, entry.put("state", rejected ? "rejected"
               : error instanceof CollectionClient.AuthenticationRequired ? "login-required" : "pending")
               .put("editable", rejected && ((CollectionClient.RejectedSubmission) error).allowsDraftEditing())
               .put("error", error instanceof CollectionClient.AuthenticationRequired
-                  ? "请重新登录后重试" : String.valueOf(error.getMessage())));
+                  ? "请重新登录后重试" : String.valueOf(error.getMessage()))); }
         } catch (Exception ignored) {
           Log.w("RoadUpload", "Cannot persist upload status", ignored);
         }
       }
     }
     return complete;
+    }
   }
 
   /**
