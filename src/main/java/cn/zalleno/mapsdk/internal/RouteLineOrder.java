@@ -160,24 +160,29 @@ public final class RouteLineOrder {
 
     /**
      * Records the part of this segment, as parameters clamped to [0, 1], that lies under the
-     * earlier segment. Both earlier endpoints must be within TOLERANCE of this segment's line,
-     * since cross / length is the perpendicular distance. Squares are compared to avoid sqrt.
+     * earlier segment. Both endpoints of the shorter segment must be within TOLERANCE of the
+     * longer segment's line, since cross / length is the perpendicular distance. Squares are
+     * compared to avoid sqrt.
      */
     void overlap(Segment earlier, List<double[]> covered) {
       double earlierX1 = (earlier.a.getLongitude() - a.getLongitude()) * scale;
       double earlierY1 = earlier.a.getLatitude() - a.getLatitude();
       double earlierX2 = (earlier.b.getLongitude() - a.getLongitude()) * scale;
       double earlierY2 = earlier.b.getLatitude() - a.getLatitude();
-      double crossStart = dx * earlierY1 - dy * earlierX1;
-      double crossEnd = dx * earlierY2 - dy * earlierX2;
-      double threshold = TOLERANCE * TOLERANCE * lengthSquared;
-      if (crossStart * crossStart > threshold || crossEnd * crossEnd > threshold) return;
-
       double earlierDx = earlierX2 - earlierX1;
       double earlierDy = earlierY2 - earlierY1;
+      double earlierLengthSquared = earlierDx * earlierDx + earlierDy * earlierDy;
+      boolean longer = earlierLengthSquared > lengthSquared;
+      double crossStart = longer ? earlierDy * earlierX1 - earlierDx * earlierY1
+          : dx * earlierY1 - dy * earlierX1;
+      double crossEnd = longer ? earlierDx * (dy - earlierY1) - earlierDy * (dx - earlierX1)
+          : dx * earlierY2 - dy * earlierX2;
+      double threshold = TOLERANCE * TOLERANCE * (longer ? earlierLengthSquared : lengthSquared);
+      if (crossStart * crossStart > threshold || crossEnd * crossEnd > threshold) return;
+
       double cross = dx * earlierDy - dy * earlierDx;
       // Skip segments that are not nearly parallel.
-      if (cross * cross > .01 * lengthSquared * (earlierDx * earlierDx + earlierDy * earlierDy)) return;
+      if (cross * cross > .01 * lengthSquared * earlierLengthSquared) return;
 
       double startParameter = (dx * earlierX1 + dy * earlierY1) / lengthSquared;
       double endParameter = (dx * earlierX2 + dy * earlierY2) / lengthSquared;
