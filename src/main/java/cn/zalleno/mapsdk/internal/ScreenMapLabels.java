@@ -834,7 +834,10 @@ public final class ScreenMapLabels extends View {
                     int index; double[] batch = new double[0]; double[] pixels = new double[0];
                     @Override public void run() {
                         // A stale ticket, a rebind or a style change ends the pass here.
-                        if (ticket != layoutGeneration || map == null || map.getStyle() != style) return;
+                        if (ticket != layoutGeneration || map == null || map.getStyle() != style) {
+                            if (ticket == layoutGeneration) layoutRunning = false;
+                            return;
+                        }
                         // A pass cut short by deferral clears layoutRunning so a later pass can
                         // start.
                         if (detailsDeferred) { layoutRunning = false; return; }
@@ -980,7 +983,10 @@ public final class ScreenMapLabels extends View {
                         Model prepared = new Model(json, images, next.items, features);
                         Map<String, Bitmap> wanted = prepared.images(night, zoom, navigating);
                         post(() -> {
-                            if (ticket != layoutGeneration || map == null || map.getStyle() != style) return;
+                            if (ticket != layoutGeneration || map == null || map.getStyle() != style) {
+                                if (ticket == layoutGeneration) layoutRunning = false;
+                                return;
+                            }
                             layoutRunning = false;
                             if (detailsDeferred) return;
                             // The data or the theme changed while this pass ran, so the newest
