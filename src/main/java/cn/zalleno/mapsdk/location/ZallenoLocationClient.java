@@ -423,7 +423,7 @@ public final class ZallenoLocationClient {
                 subscribe(renewed, active);
             }
         };
-        main.postDelayed(timeout, active.getHttpTimeOut());
+        main.postDelayed(timeout, active.getLocationTimeout());
     }
 
     private void subscribe(long current, ZallenoLocationClientOption active) {
