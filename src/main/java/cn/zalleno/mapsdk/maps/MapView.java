@@ -275,6 +275,11 @@ public class MapView extends FrameLayout {
             }
             copyright.setLanguage(onlineClient.getLanguage());
             attachLoader();
+            // The cancel above dropped any in-flight preparation, so the last data is prepared
+            // again.
+            if (map != null && lastData != null && resumed) {
+                displayData(lastData, lastComplete);
+            }
         }
     }
 
@@ -316,9 +321,7 @@ public class MapView extends FrameLayout {
 
             @Override
             public void onRoads(JSONObject data) {
-                if (loadListener != null) {
-                    loadListener.onRoadsLoaded();
-                }
+                // onRoadsLoaded is reported when the first region frame is applied in displayData.
             }
 
             @Override
