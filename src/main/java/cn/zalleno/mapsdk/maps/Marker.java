@@ -23,7 +23,7 @@ public final class Marker {
     private LatLng position;
     private String title, snippet;
     private Object object;
-    private BitmapDescriptor icon, appearance;
+    private BitmapDescriptor icon, appearance, lastIcon;
     private View content;
     private float angle;
     private MarkerLabelOptions label;
@@ -58,6 +58,7 @@ public final class Marker {
         content = options.getContent();
         // A content view takes precedence, so icon stays null while content is set.
         icon = content == null ? options.getIcon() : null;
+        lastIcon = icon;
         this.appearance = appearance;
         angle = options.getRotateAngle();
         draggable = options.isDraggable();
@@ -104,6 +105,7 @@ public final class Marker {
     public void setIcon(BitmapDescriptor value) { check(); Objects.requireNonNull(value);
         if (visible) nativeMarker.setIcon(owner.markerIcon(value, angle));
         icon = value;
+        lastIcon = value;
         appearance = value;
         content = null;
         updateLabel();
@@ -112,11 +114,11 @@ public final class Marker {
     /**
      * A null view falls back to the last icon. A non-null view replaces it, so icon is cleared.
      */
-    public void setContent(View value) { check(); BitmapDescriptor next = value == null ? icon : BitmapDescriptorFactory.fromView(value);
+    public void setContent(View value) { check(); BitmapDescriptor next = value == null ? lastIcon : BitmapDescriptorFactory.fromView(value);
         if (visible) nativeMarker.setIcon(owner.markerIcon(next, angle));
         content = value;
         appearance = next;
-        if (value != null) icon = null;
+        icon = value == null ? lastIcon : null;
         updateLabel();
     }
     public View getContent() { check(); return content; }
@@ -152,7 +154,7 @@ public final class Marker {
      */
     public void remove() { owner.check(); if (removed) return; owner.remove(this); removed = true;
         if (labelOverlay != null) labelOverlay.remove(); labelOverlay = null; label = null;
-        object = null; icon = null; appearance = null; content = null;
+        object = null; icon = null; appearance = null; content = null; lastIcon = null;
     }
     public void destroy() { remove(); }
 }
