@@ -108,8 +108,9 @@ public final class TileOverlay {
     public void setVisible(boolean value) {
         check();
         visible = value;
-        for (String tile : tiles.keySet()) {
-            Layer layer = map.getStyle().getLayer(tile);
+        Style style = map.getStyle();
+        for (String tile : style == null ? new ArrayList<String>() : tiles.keySet()) {
+            Layer layer = style.getLayer(tile);
             if (layer != null) {
                 layer.setProperties(new PropertyValue[] {
                         PropertyFactory.visibility(value ? Property.VISIBLE : Property.NONE)});
