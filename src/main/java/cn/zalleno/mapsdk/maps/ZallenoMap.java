@@ -170,8 +170,8 @@ public final class ZallenoMap {
      * A new listener is called immediately with the current resolved theme.
      */
     public void setOnThemeChangeListener(OnThemeChangeListener listener) {
-        check(); themeListener = listener;
-        if (listener != null) listener.onThemeChanged(getResolvedTheme());
+        check(); MapTheme theme = getResolvedTheme(); themeListener = listener;
+        if (listener != null) listener.onThemeChanged(theme);
     }
     private OnThemeChangeListener themeListener;
     void refreshHostTheme() { refreshTheme(true); }
