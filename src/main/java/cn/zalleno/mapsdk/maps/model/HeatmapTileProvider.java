@@ -111,25 +111,26 @@ public final class HeatmapTileProvider implements TileProvider {
             localMaximum = Math.max(localMaximum, point.intensity);
             LatLng location = point.getLatLng();
             // At zoom 0, longitude 0 gives px = 180 / 360 * 256 = 128, the tile center.
-            double px = (location.longitude + 180) / 360 * world - wrappedX * 256d;
+            double basePx = (location.longitude + 180) / 360 * world - wrappedX * 256d;
             // Clamping to the Mercator limit keeps sine away from ±1 so the logarithm stays
             // finite.
             double latitude = Math.max(-85.051129, Math.min(85.051129, location.latitude));
             double sine = Math.sin(Math.toRadians(latitude));
             // Latitude 0 gives sine 0 and log 1 = 0, so py = 0.5 * world, the vertical middle.
             double py = (0.5 - Math.log((1 + sine) / (1 - sine)) / (4 * Math.PI)) * world - y * 256d;
-            // Shifts by one world width so points across the 180 degree line land in this tile's
-            // padding.
-            if (px > 256 + pad) px -= world;
-            else if (px < -pad) px += world;
-            // Zero-weight points are skipped; if every point is skipped, the tile is empty and
-            // NO_TILE is returned.
-            if (px < -pad || px >= 256 + pad || py < -pad || py >= 256 + pad || point.intensity == 0) continue;
-            // px and py lie in [-pad, 256 + pad), so both indices fall in [0, size).
-            int ix = (int) Math.floor(px) + pad, iy = (int) Math.floor(py) + pad;
-            grid[iy * size + ix] += point.intensity;
-            localMaximum = Math.max(localMaximum, point.intensity);
-            sampled = true;
+            // Tries copies shifted by one world width either way so points across the 180 degree
+            // line land in this tile's padding; at zoom 0 a point may land in both paddings.
+            for (int copy = -1; copy <= 1; copy++) {
+                double px = basePx + copy * world;
+                // Zero-weight points are skipped; if every point is skipped, the tile is empty and
+                // NO_TILE is returned.
+                if (px < -pad || px >= 256 + pad || py < -pad || py >= 256 + pad || point.intensity == 0) continue;
+                // px and py lie in [-pad, 256 + pad), so both indices fall in [0, size).
+                int ix = (int) Math.floor(px) + pad, iy = (int) Math.floor(py) + pad;
+                grid[iy * size + ix] += point.intensity;
+                localMaximum = Math.max(localMaximum, point.intensity);
+                sampled = true;
+            }
         }
         if (!sampled) return NO_TILE;
 
