@@ -898,7 +898,7 @@ public final class ZallenoNavi implements AutoCloseable {
             listener.onArriveDestination(info.destinationSide);
             return;
         }
-        if (info.recalculate && provider != null && lastFix != null) {
+        if (info.recalculate && !calculating && provider != null && lastFix != null) {
             listener.onRecalculateRequested();
             if (destroyed || !navigating || epoch != generation) return;
             calculate(lastFix.getLocation(), destination,
