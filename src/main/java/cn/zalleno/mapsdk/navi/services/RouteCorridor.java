@@ -299,6 +299,7 @@ public final class RouteCorridor {
         double midX = (area[0] + area[2]) / 2, midY = (area[1] + area[3]) / 2;
         JSONObject merged = new JSONObject().put("roads", new JSONArray())
                 .put("pois", new JSONArray()).put("buildings", new JSONArray())
+                .put("attributions", new JSONArray())
                 .put("datasetVersion", response.getString("datasetVersion"))
                 .put("truncated", false);
         // Separate sets because items on quadrant edges come back from several children.
@@ -313,7 +314,7 @@ public final class RouteCorridor {
             append(merged.getJSONArray("roads"), part.getJSONArray("roads"), roads, true);
             append(merged.getJSONArray("pois"), part.getJSONArray("pois"), pois, false);
             append(merged.getJSONArray("buildings"), part.getJSONArray("buildings"), buildings, false);
-            merged.put("attributions", part.optJSONArray("attributions"));
+            addAttributions(merged.getJSONArray("attributions"), part.optJSONArray("attributions"));
         }
         return merged;
     }
@@ -376,10 +377,20 @@ public final class RouteCorridor {
             append(out.getJSONArray("roads"), data.getJSONArray("roads"), roadIds, true);
             append(out.getJSONArray("pois"), data.getJSONArray("pois"), keys, false);
             append(out.getJSONArray("buildings"), data.getJSONArray("buildings"), seenBuildings, false);
-            out.put("attributions", data.optJSONArray("attributions"));
+            addAttributions(out.getJSONArray("attributions"), data.optJSONArray("attributions"));
         }
         // null means no visible cell was stored, as opposed to stored cells with empty arrays.
         return any ? out : null;
+    }
+
+    private static void addAttributions(JSONArray target, JSONArray values) {
+        if (values == null) return;
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < target.length(); i++) seen.add(String.valueOf(target.opt(i)));
+        for (int i = 0; i < values.length(); i++) {
+            Object value = values.opt(i);
+            if (seen.add(String.valueOf(value))) target.put(value);
+        }
     }
 
     private static void append(JSONArray target, JSONArray values, Set<String> keys,
