@@ -164,6 +164,9 @@ public final class WalkingNavi implements AutoCloseable {
                     install(result);
                     if (reroute) {
                         running = true;
+                        // The new route gets the same first-expiry delay as a fresh start.
+                        main.removeCallbacks(tick);
+                        main.postDelayed(tick, LOCATION_TIMEOUT_MS);
                         voice.announceRoadWarning("线路已修改", false);
                         loadJunctions();
                     }
