@@ -85,10 +85,10 @@ public final class ViewportLoader implements AutoCloseable {
     private final Runnable liveTick = new Runnable() {
         @Override public void run() {
             if (!active || closed) return;
-            // Periodic refresh applies only outside REGION mode, with a viewport wanted, nothing
-            // in flight and the last completed load at least 15 s old. The tick re-posts itself
-            // until stop() removes it.
-            if (region == null && wanted != null && !hasPending()
+            // Periodic refresh applies only outside REGION mode, with a viewport wanted, no
+            // unresolved failure, nothing in flight and the last completed load at least 15 s old.
+            // The tick re-posts itself until stop() removes it.
+            if (region == null && wanted != null && !failed && !hasPending()
                     && SystemClock.elapsedRealtime() - loadedAt >= 15_000) schedule(0);
             main.postDelayed(this, 15_000);
         }
