@@ -48,8 +48,8 @@ public final class NavigationRules {
 
     /** As above; uTurn marks the manoeuvre as a U-turn whatever its angle, and noUTurn forbids it. */
     public boolean allows(double latitude, double longitude, double in, double out, boolean uTurn) {
-        if (uTurn && noUTurn) return false;
         String manoeuvre = uTurn ? "u_turn" : manoeuvre(in, out);
+        if (noUTurn && "u_turn".equals(manoeuvre)) return false;
         for (Turn turn : turns) {
             if (!applies(turn, latitude, longitude, in)) continue;
             String type = turn.type.toLowerCase(Locale.ROOT);

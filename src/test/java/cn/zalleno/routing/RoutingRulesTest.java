@@ -21,8 +21,9 @@ public class RoutingRulesTest {
         // Arriving from another direction, or far from the point, the rule does not apply.
         assertTrue(rules.allows(21.670, 100.012, 270, 0));
         assertTrue(rules.allows(21.680, 100.012, 90, 0));
-        // noUTurn forbids a U-turn; a marked U-turn is reported where the rule stands.
+        // noUTurn forbids a U-turn, marked or by its angle; a marked U-turn is reported where the rule stands.
         assertFalse(rules.allows(21.672, 100.012, 0, 180, true));
+        assertFalse(rules.allows(21.680, 100.012, 90, 270));
         assertTrue(rules.markedUTurn(21.672, 100.012, 0));
         assertFalse(rules.markedUTurn(21.670, 100.012, 90));
         assertEquals("{}", NavigationRules.EMPTY.toJson());
