@@ -58,7 +58,7 @@ public final class DeliveryLocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NotificationManager.class))
+            getSystemService(NotificationManager.class)
                     .createNotificationChannel(new NotificationChannel(
                             CHANNEL, "配送位置", NotificationManager.IMPORTANCE_LOW));
         }

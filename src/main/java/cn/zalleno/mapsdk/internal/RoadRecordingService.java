@@ -148,7 +148,7 @@ public final class RoadRecordingService extends Service {
                     result.getTime(), result.getSpeedAccuracy(), result.getBearingAccuracy(), result.isMock()));
         });
         if (Build.VERSION.SDK_INT >= 26)
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(
+            getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, t("线路录制"), NotificationManager.IMPORTANCE_LOW));
     }
 
@@ -460,7 +460,7 @@ public final class RoadRecordingService extends Service {
 
     private void changed() {
         // The notification is refreshed only while recording, never after stopForeground.
-        if (active) ((NotificationManager) getSystemService(NotificationManager.class))
+        if (active) getSystemService(NotificationManager.class)
                 .notify(ID, notification());
         // Iterates over a copy so observers can detach inside their callback.
         for (Observer observer : new ArrayList<>(observers)) observer.changed(this);

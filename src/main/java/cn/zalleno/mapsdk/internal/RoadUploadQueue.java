@@ -38,7 +38,7 @@ final class RoadUploadQueue {
     if (value) {
       schedule(context);
     } else {
-      ((JobScheduler) context.getSystemService(JobScheduler.class)).cancel(JOB);
+      context.getSystemService(JobScheduler.class).cancel(JOB);
     }
   }
 
@@ -140,7 +140,7 @@ final class RoadUploadQueue {
   static void schedule(Context context) {
     if (!enabled(context)) return;
     try {
-      ((JobScheduler) context.getSystemService(JobScheduler.class)).schedule(new JobInfo.Builder(JOB,
+      context.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(JOB,
           new ComponentName(context, RoadUploadJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
           .setPersisted(true).setBackoffCriteria(30_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build());
     } catch (RuntimeException unavailable) {

@@ -866,7 +866,7 @@ public class NavigationForegroundService extends Service {
                         getPackageName() + ":navigation");
         // Not reference counted, so the repeated timed acquires in renewWake do not stack up.
         wakeLock.setReferenceCounted(false);
-        connectivity = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+        connectivity = getSystemService(ConnectivityManager.class);
         if (connectivity != null) {
             try {
                 // API 24+ tracks the default network. Older versions register for any network with
@@ -1906,7 +1906,7 @@ public class NavigationForegroundService extends Service {
                 lastNotification = now;
                 live.remember(card);
                 try {
-                    ((NotificationManager) getSystemService(NotificationManager.class))
+                    getSystemService(NotificationManager.class)
                             .notify(ID, live.notification(language, card));
                 } catch (RuntimeException failure) {
                     Log.w("ZallenoNavigation", "Live card update failed", failure);
