@@ -583,9 +583,9 @@ public final class BuildingTiles {
     private static LatLngBounds padded(LatLngBounds bounds, double ratio) {
         double dx = bounds.getLongitudeSpan() * ratio;
         double dy = bounds.getLatitudeSpan() * ratio;
-        return new LatLngBounds(Math.min(85.05112878, bounds.getLatNorth() + dy),
+        return new LatLngBounds(Math.min(MERCATOR_LIMIT, bounds.getLatNorth() + dy),
                 Math.min(180, bounds.getLonEast() + dx),
-                Math.max(-85.05112878, bounds.getLatSouth() - dy),
+                Math.max(-MERCATOR_LIMIT, bounds.getLatSouth() - dy),
                 Math.max(-180, bounds.getLonWest() - dx));
     }
 
