@@ -23,7 +23,7 @@ public final class Marker {
     private LatLng position;
     private String title, snippet;
     private Object object;
-    private BitmapDescriptor icon, appearance, lastIcon;
+    private BitmapDescriptor icon, appearance;
     private View content;
     private float angle;
     private MarkerLabelOptions label;
@@ -58,7 +58,6 @@ public final class Marker {
         content = options.getContent();
         // A content view takes precedence, so icon stays null while content is set.
         icon = content == null ? options.getIcon() : null;
-        lastIcon = icon;
         this.appearance = appearance;
         angle = options.getRotateAngle();
         draggable = options.isDraggable();
@@ -84,7 +83,7 @@ public final class Marker {
     public String getId() { check(); return id; }
     public MarkerOptions getOptions() { check();
         return new MarkerOptions().position(position).rotateAngle(angle).title(title).snippet(snippet)
-                .icon(icon).content(content).label(label).draggable(draggable).visible(visible).infoWindowEnable(infoWindowEnabled);
+                .icon(getIcon()).content(content).label(label).draggable(draggable).visible(visible).infoWindowEnable(infoWindowEnabled);
     }
     public void setObject(Object value) { check(); object = value; }
     public Object getObject() { check(); return object; }
@@ -105,20 +104,19 @@ public final class Marker {
     public void setIcon(BitmapDescriptor value) { check(); Objects.requireNonNull(value);
         if (visible) nativeMarker.setIcon(owner.markerIcon(value, angle));
         icon = value;
-        lastIcon = value;
         appearance = value;
         content = null;
         updateLabel();
     }
-    public BitmapDescriptor getIcon() { check(); return icon; }
+    public BitmapDescriptor getIcon() { check(); return content == null ? icon : null; }
     /**
-     * A null view falls back to the last icon. A non-null view replaces it, so icon is cleared.
+     * A null view falls back to the last icon. A non-null view takes its place, so getIcon is null
+     * while it is set, and the icon is kept for a later null view.
      */
-    public void setContent(View value) { check(); BitmapDescriptor next = value == null ? lastIcon : BitmapDescriptorFactory.fromView(value);
+    public void setContent(View value) { check(); BitmapDescriptor next = value == null ? icon : BitmapDescriptorFactory.fromView(value);
         if (visible) nativeMarker.setIcon(owner.markerIcon(next, angle));
         content = value;
         appearance = next;
-        icon = value == null ? lastIcon : null;
         updateLabel();
     }
     public View getContent() { check(); return content; }
@@ -154,7 +152,7 @@ public final class Marker {
      */
     public void remove() { owner.check(); if (removed) return; owner.remove(this); removed = true;
         if (labelOverlay != null) labelOverlay.remove(); labelOverlay = null; label = null;
-        object = null; icon = null; appearance = null; content = null; lastIcon = null;
+        object = null; icon = null; appearance = null; content = null;
     }
     public void destroy() { remove(); }
 }
