@@ -109,7 +109,7 @@ public final class TileOverlay {
         check();
         visible = value;
         Style style = map.getStyle();
-        for (String tile : style == null ? new ArrayList<String>() : tiles.keySet()) {
+        if (style != null) for (String tile : tiles.keySet()) {
             Layer layer = style.getLayer(tile);
             if (layer != null) {
                 layer.setProperties(new PropertyValue[] {
